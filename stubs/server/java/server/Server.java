@@ -52,29 +52,43 @@ public class Server {
     private HttpServer http;
     private ExecutorService pool;
 
-    public static Server start(int apiPort) throws Exception {
+    public static Server start(int apiPort, int socketPort) throws Exception {
         Store.load();
         Server s = new Server();
         Catalog.routes(s);
         Auth.routes(s);
+        Notifications.routes(s);
+        Chat.routes(s);
+        Tickets.routes(s);
+        Subscriptions.routes(s);
+        Orders.routes(s);
+        Products.routes(s);
+        Accounts.routes(s);
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), apiPort), 0);
         s.http.createContext("/", s::serve);
         s.pool = Executors.newCachedThreadPool();
         s.http.setExecutor(s.pool);
         s.http.start();
+        Chat.listen(socketPort);
         return s;
     }
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("avc.port", 3000);
-        System.out.println("API on port " + start(port).port());
+        Server s = start(port, args.length > 1 ? Integer.parseInt(args[1]) : Integer.getInteger("avc.socketPort", 3001));
+        System.out.println("API on port " + s.port() + ", socket.io on port " + s.socketPort());
     }
 
     public int port() {
         return http.getAddress().getPort();
     }
 
+    public int socketPort() {
+        return Chat.io.getConfiguration().getPort();
+    }
+
     public void stop() {
+        Chat.io.stop();
         http.stop(0);
         pool.shutdownNow();
     }

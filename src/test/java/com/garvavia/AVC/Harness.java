@@ -1,6 +1,7 @@
 package com.garvavia.AVC;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +27,13 @@ public final class Harness {
     /** Starts the stand-in server once per test JVM on a free port and points Constant at it. */
     public static Server server() {
         if (server == null) {
-            server = Server.start(0);
+            try {
+                server = Server.start(0, 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
             Constant.setBase("http://localhost:" + server.port() + "/api/");
+            Constant.baseSocket = "http://localhost:" + server.socketPort();
         }
         return server;
     }
@@ -56,10 +62,10 @@ public final class Harness {
         });
     }
 
-    /** The texts of the visible TextViews under a view, in tree order. */
+    /** The texts of the TextViews under a view that show on screen, in tree order. */
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));

@@ -26,7 +26,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         if (Webservice.Get(Constant.systemsConfigs, "") == null) {
-            Server.start(new URL(Constant.baseUrl).getPort());
+            Server.start(new URL(Constant.baseUrl).getPort(), new URL(Constant.baseSocket).getPort());
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.settle();

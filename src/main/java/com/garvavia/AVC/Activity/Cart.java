@@ -142,6 +142,7 @@ public class Cart extends Fragment {
                                 // shows the out-of-stock toast.
                                 if (StockQuantity > QuantityToBuy) {
                                     QuantityToBuy++;
+                                    atrib[1] = QuantityToBuy + "";
                                     cartQuantityProducts.setText(QuantityToBuy +"");
                                     cartProductPrice.setText(currency + d * QuantityToBuy);
                                     total = total + d;
@@ -161,6 +162,7 @@ public class Cart extends Fragment {
                                 // the delete button.
                                 if (QuantityToBuy > 1) {
                                     QuantityToBuy--;
+                                    atrib[1] = QuantityToBuy + "";
                                     cartQuantityProducts.setText(QuantityToBuy +"");
                                     cartProductPrice.setText(currency + d * QuantityToBuy);
                                     total = total - d;
@@ -197,7 +199,7 @@ public class Cart extends Fragment {
                                     int a = scrollCartProduct.getChildCount();
                                     // Extras are keyed by child index as "elemento N" (quantity)
                                     // and "attributeN". The quantity comes from the stored
-                                    // attributes, not the row's displayed count.
+                                    // attributes, which +/- keep equal to the row's count.
                                     for (int f = 0; f < a; f++) {
                                         View views = scrollCartProduct.getChildAt(f);
                                         TextView view = (TextView) views.findViewById(R.id.tvCartQuantity);

@@ -170,6 +170,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
                         lvData.setSelection(gvPosition);
                         sumProduct = count;
                         pageCount++;
+                        tvMessage.setVisibility(View.GONE);
                     } else {
                         // Shown when the server reports zero tickets.
                         tvMessage.setVisibility(View.VISIBLE);

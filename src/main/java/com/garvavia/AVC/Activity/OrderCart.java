@@ -295,7 +295,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
                             checkout.execute();
                             finish();
                         } else {
-                            Helper.showToastMsg(OrderCart.this,"ERROR: payment method not valid");
+                            Helper.showToastMsg(OrderCart.this, getString(R.string.order_sent_successfully));
                             finish();
                         }
 
@@ -422,8 +422,6 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.thanks_buy,
                 (ViewGroup) findViewById(R.id.custom_toast_container));
-        TextView text = (TextView) layout.findViewById(R.id.text);
-        text.setText("This is a custom toast");
 
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

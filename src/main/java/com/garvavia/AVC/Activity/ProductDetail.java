@@ -230,6 +230,10 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
         if (attribName != null) {
 
             JSONArray opt = attribName.names();
+            for (int j = 0; opt != null && j < opt.length(); j++) {
+                String name = opt.optString(j).split("_")[0];
+                if (opt.optString(j).contains("_") && !ContainerAttributes.contains(name)) ContainerAttributes.add(name);
+            }
             int op = ContainerAttributes.size();
             String[] Values = new String[op];
             for (int i = 0; i < op; i++) {

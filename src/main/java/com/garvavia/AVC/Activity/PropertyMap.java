@@ -169,7 +169,7 @@ public class PropertyMap extends FragmentActivity implements OnMapReadyCallback,
         protected JSONObject doInBackground(String... param) {
             JSONObject result = null;
             try{
-                result = Webservice.Get(MapProductsLink+Page, SharedPref.getKey(PropertyMap.this,"TOKEN"));
+                result = Webservice.Get(MapProductsLink+(Page+1), SharedPref.getKey(PropertyMap.this,"TOKEN"));
             }catch (Exception ex){}
 
             return result;

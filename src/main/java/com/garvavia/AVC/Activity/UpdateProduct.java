@@ -222,8 +222,8 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
             edtDescription.setText(jsonProduct.optString("description"));
             tvQuantity.setText(jsonProduct.optString("stockQuantity"));
             productId = jsonProduct.optString("_id");
-            // Rebuilds the attribute inputs for the product's category. A name that matches no
-            // category leaves llAttribute empty.
+            // Rebuilds the attribute inputs for the product's category, filled with the product's
+            // values. A name that matches no category leaves llAttribute empty.
             loadAttributes(actvCategory.getText().toString());
 
             // setChecked(true) runs first because the checkbox listener clears edtPriceDiscount
@@ -293,6 +293,7 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                         final AutoCompleteTextView actvATT = (AutoCompleteTextView) viewAttribute.findViewById(R.id.actvData);
                         actvATT.setHint(arrAtt.optJSONObject(j).optString("name"));
                         actvATT.setTag(arrAtt.optJSONObject(j).optString("key"));
+                        actvATT.setText(jsonProduct.optJSONObject("attributes").optString(arrAtt.optJSONObject(j).optString("key")), false);
 
                         JSONArray arrOptions = arrAtt.optJSONObject(j).optJSONArray("options");
                         for (int k = 0; k < arrOptions.length(); k++) {

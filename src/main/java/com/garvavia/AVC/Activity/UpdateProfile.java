@@ -570,6 +570,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                     if (result.optString("url").length() > 0) {
 
                         isChange = true;
+                        SharedPref.putKey(UpdateProfile.this, "PICTURE", result.optString("url"));
                         Helper.showToastMsg(UpdateProfile.this,getString(R.string.profile_updated_correctly));
 
                     } else {

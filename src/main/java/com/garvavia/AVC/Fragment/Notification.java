@@ -771,8 +771,8 @@ public class Notification extends Fragment {
                 } else if (v == tvUserName) {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), UserProfile.class);
-                    // In the buyer-side dialog, tapping the name opens the seller's profile.
-                    intent.putExtra("SellerID", jsonOrder.optJSONObject("seller").optString("_id"));
+                    // Tapping the name opens the other party's profile.
+                    intent.putExtra("SellerID", idUser);
                     intent.putExtra("ObjectUser", jsonObjectProfile.toString());
                     startActivity(intent);
                 }
@@ -838,9 +838,9 @@ public class Notification extends Fragment {
         int count = jsonOrder.optJSONArray("products").length();
         LinearLayout lyProducts = (LinearLayout) dialog.findViewById(R.id.lyProducts);
 
-        tvUserTitle.setText(getString(R.string.SELLER_INFORMATION));
-        tvUserName.setText(jsonOrder.optJSONObject("seller").optString("name"));
-        Glide.with(Notification.this).load(jsonOrder.optJSONObject("seller").optString("avatarUrl")).into(ivUserPhoto);
+        tvUserTitle.setText(getString(R.string.BUYER_INFORMATION));
+        tvUserName.setText(jsonOrder.optJSONObject("user").optString("name"));
+        Glide.with(Notification.this).load(jsonOrder.optJSONObject("user").optString("avatarUrl")).into(ivUserPhoto);
 
         for (int i = 0; i < count; i++) {
             View rowView = getLayoutInflater().inflate(R.layout.item_order_detail_product, null);
@@ -873,7 +873,7 @@ public class Notification extends Fragment {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), UserProfile.class);
                     // In the seller-side dialog, tapping the name opens the buyer's profile
-                    // ("user"). The buyer-side dialog opens the seller's profile instead.
+                    // ("user").
                     intent.putExtra("SellerID", jsonOrder.optJSONObject("user").optString("_id"));
                     intent.putExtra("ObjectUser", jsonObjectProfile.toString());
                     startActivity(intent);

@@ -263,10 +263,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
                         // check.
                         sumReview = count;
                         pageCount++;
-
-                        if (jsonSubs.length() == 0) {
-                            tvMessage.setVisibility(View.VISIBLE);
-                        }
+                        tvMessage.setVisibility(View.GONE);
                     } else {
                         tvMessage.setVisibility(View.VISIBLE);
                     }

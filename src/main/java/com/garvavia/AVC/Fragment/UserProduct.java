@@ -41,7 +41,7 @@ public class UserProduct extends Fragment implements View.OnClickListener {
 
     private JSONArray jsonProduct;
     private JSONObject jsonSystem;
-    private String userId = "";
+    protected String userId = "";
     private int sumProduct;
     private int pageCount;
     private String currency = "";
@@ -62,10 +62,15 @@ public class UserProduct extends Fragment implements View.OnClickListener {
         return view;
     }
 
-    private void getIntentData() {
+    protected void getIntentData() {
         // The SellerID extra from the hosting activity's intent is sent as userId in every page
         // request.
         userId = getActivity().getIntent().getStringExtra("SellerID");
+    }
+
+    // Screen a row tap opens with the item as sData.
+    protected Class<?> rowActivity() {
+        return ProductDetail.class;
     }
 
     private void getComponents(View view) {
@@ -346,7 +351,7 @@ public class UserProduct extends Fragment implements View.OnClickListener {
                 public void onClick(View v) {
                     if (Helper.isConnectingToInternet(getActivity())) {
                         Intent intent = new Intent();
-                        intent.setClass(getActivity(), ProductDetail.class);
+                        intent.setClass(getActivity(), rowActivity());
                         // The item's full JSON is passed as a string extra. The row tap and the
                         // cart button hand ProductDetail the same data.
                         intent.putExtra("sData", dataSet.optJSONObject(position).toString());
