@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -128,7 +131,7 @@ public class AccountsTest {
         assertEquals(e, pref("EMAIL"));
         assertEquals("LOCAL", pref("TYPE"));
         assertEquals("Ana Prueba", Store.userByEmail(e).optString("name"));
-        assertTrue(Webservice.Get(Constant.getCurrentProfile, pref("TOKEN")).optString("email").equals(e));
+        assertEquals(e, Webservice.Get(Constant.getCurrentProfile, pref("TOKEN")).optString("email"));
 
         Register again = Robolectric.buildActivity(Register.class).setup().get();
         root = again.getWindow().getDecorView();
@@ -176,8 +179,8 @@ public class AccountsTest {
     @Test
     public void localSignIn() throws Exception {
         JSONObject u = newUser("Luis Local");
-        java.io.File f = new java.io.File(ctx.getFilesDir(), "imageAvatar");
-        java.nio.file.Files.write(f.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        File f = new File(ctx.getFilesDir(), "imageAvatar");
+        Files.write(f.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         String url = Webservice.UploadImage(Constant.uploadUserAvatar, f, u.getString("token")).getString("url");
         MainActivity a = main();
         View root = fragment(a, OtherTabs.class).getView();

@@ -15,6 +15,7 @@ import com.garvavia.AVC.Activity.MainActivity;
 import com.garvavia.AVC.Activity.Subscription;
 import com.garvavia.AVC.Fragment.AddProduct;
 import com.garvavia.AVC.Utils.Constant;
+import com.garvavia.AVC.Utils.SharedPref;
 import com.garvavia.AVC.Utils.Webservice;
 
 import org.json.JSONObject;
@@ -109,13 +110,14 @@ public class AddProductTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Taps the field and the value in its full drop-down list, as the list would. */
     private void choose(int id, String value) {
         AutoCompleteTextView field = form.findViewById(id);
         field.performClick();
-        for (int i = 0; i < field.getAdapter().getCount(); i++) {
-            if (field.getAdapter().getItem(i).equals(value)) field.setListSelection(i);
-        }
-        field.performCompletion();
+        int i = 0;
+        while (!field.getAdapter().getItem(i).equals(value)) i++;
+        field.setText(value, false);
+        if (field.getOnItemClickListener() != null) field.getOnItemClickListener().onItemClick(null, null, i, i);
     }
 
     private void text(int id, String value) {
@@ -135,6 +137,8 @@ public class AddProductTest {
         JSONObject u = user("Publica");
         subscribe(u);
         signIn(u);
+        // cached by Home on an earlier run; AddProduct reads it at once when the profile is cached
+        SharedPref.putKey(app(), "CATEGORIES", ProductsTest.get("categories", "").toString());
         open();
         assertEquals(View.VISIBLE, form.findViewById(R.id.svData).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.rlAlert).getVisibility());

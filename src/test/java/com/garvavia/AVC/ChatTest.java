@@ -1,11 +1,15 @@
 package com.garvavia.AVC;
 
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvavia.AVC.Activity.ChatDetail;
+import com.garvavia.AVC.Activity.ComplainTicket;
 import com.garvavia.AVC.Utils.Constant;
 import com.garvavia.AVC.Utils.SharedPref;
 import com.garvavia.AVC.Utils.Webservice;
@@ -16,12 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import server.Chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** Chat between two fresh users: pages, pull for older, sending, and a message arriving through the socket. */
+/** Chat (pages, pull for older, sending, a message arriving through the socket) and complaint tickets. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -34,16 +44,38 @@ public class ChatTest {
         return new String[]{r.getString("token"), r.getString("_id"), name, email};
     }
 
-    /** Stores the prefs the login code stores. */
+    /** Stores the prefs the login code stores (the profile is fetched afresh). */
     static void signIn(String[] user) {
         Context c = RuntimeEnvironment.getApplication();
+        SharedPref.putKey(c, "JSON_PROFILE", "");
         SharedPref.putKey(c, "TOKEN", user[0]);
         SharedPref.putKey(c, "EMAIL", user[3]);
         SharedPref.putKey(c, "NAME", user[2]);
     }
 
-    static String text(Context c, int id) {
-        return c.getString(id);
+    /** Shows the last row and tells the list's scroll listener that scrolling stopped, as a fling to the end does. */
+    static void scrollToEnd(ListView lv) throws Exception {
+        lv.setSelection(lv.getAdapter().getCount() - 1);
+        Harness.settle();
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ((AbsListView.OnScrollListener) f.get(lv)).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Harness.settle();
+    }
+
+    /** Fills and submits the write-ticket dialog; returns it. */
+    private static Dialog write(ComplainTicket a, String subject, String body) throws Exception {
+        a.findViewById(R.id.btnWriteTicket).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edtSubject)).setText(subject);
+        ((EditText) d.findViewById(R.id.edtContent)).setText(body);
+        d.findViewById(R.id.btnSubmit).performClick();
+        Harness.settle();
+        return d;
+    }
+
+    private static String ticket(String[] user, String subject) throws Exception {
+        return Webservice.Post(Constant.createTicket, new JSONObject().put("subject", subject).put("body", "x").toString(), user[0]).getString("_id");
     }
 
     private static void send(String[] from, String group, String content) throws Exception {
@@ -88,5 +120,75 @@ public class ChatTest {
         Harness.waitUntil(() -> !Chat.io.getRoomOperations(me[1]).getClients().isEmpty());
         send(other, group, "en vivo");
         Harness.waitUntil(() -> last(lv).equals("en vivo"));
+    }
+
+    @Test
+    public void ticketsListWriteAndDetail() throws Exception {
+        String[] me = register("Tere");
+        signIn(me);
+        ComplainTicket a = Robolectric.buildActivity(ComplainTicket.class).setup().get();
+        Harness.settle();
+        TextView empty = a.findViewById(R.id.tvMessage);
+        ListView lv = a.findViewById(R.id.lvData);
+        assertTrue(empty.isShown());
+
+        Dialog d = write(a, "", "Sin asunto");
+        assertEquals(a.getString(R.string.element_required), ((EditText) d.findViewById(R.id.edtSubject)).getError().toString());
+        ((EditText) d.findViewById(R.id.edtSubject)).setText("Pedido");
+        ((EditText) d.findViewById(R.id.edtContent)).setText("");
+        d.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(a.getString(R.string.element_required), ((EditText) d.findViewById(R.id.edtContent)).getError().toString());
+        assertTrue(d.isShowing());
+        ((EditText) d.findViewById(R.id.edtContent)).setText("No ha llegado");
+        d.findViewById(R.id.btnSubmit).performClick();
+        Harness.settle();
+        assertFalse(d.isShowing());
+        assertEquals(a.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, lv.getAdapter().getCount());
+        assertFalse(empty.isShown());
+
+        for (int i = 0; i < 10; i++) ticket(me, "t" + i);
+        write(a, "Otro", "Texto");
+        assertEquals(10, lv.getAdapter().getCount());
+        scrollToEnd(lv);
+        assertEquals(12, lv.getAdapter().getCount());
+        assertEquals("Pedido", ((TextView) lv.getAdapter().getView(11, null, lv).findViewById(R.id.tvSubject)).getText().toString());
+
+        lv.getAdapter().getView(0, null, lv).performClick();
+        d = ShadowDialog.getLatestDialog();
+        assertEquals("Otro", ((TextView) d.findViewById(R.id.tvSubject)).getText().toString());
+        assertEquals("Texto", ((TextView) d.findViewById(R.id.tvContent)).getText().toString());
+    }
+
+    @Test
+    public void ticketTheServerRefusesShowsSendingError() throws Exception {
+        signIn(register("Rita"));
+        ComplainTicket a = Robolectric.buildActivity(ComplainTicket.class).setup().get();
+        Harness.settle();
+        write(a, "  ", "Solo espacios en el asunto");
+        assertEquals(a.getString(R.string.sending_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.tvMessage).isShown());
+    }
+
+    @Test
+    public void conversationsAndRecordsStayWithTheirOwners() throws Exception {
+        String[] a = register("Ana"), b = register("Beto"), c = register("Ciro");
+        String group = Webservice.Post(Constant.createGroup, "{\"recipientId\":\"" + b[1] + "\"}", a[0]).getString("_id");
+        assertEquals(group, Webservice.Post(Constant.createGroup, "{\"recipientId\":\"" + a[1] + "\"}", b[0]).getString("_id"));
+        send(a, group, "hola");
+        assertEquals(0, Webservice.Get(Constant.getMessagesGroup + group + "?page=1&take=", c[0]).optInt("count"));
+        assertFalse(Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", group)
+                .put("content", "intruso").toString(), c[0]).has("_id"));
+        assertFalse(Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", group)
+                .put("content", "   ").toString(), b[0]).has("_id"));
+        assertEquals(1, Webservice.Get(Constant.getMessagesGroup + group + "?page=1&take=", b[0]).getInt("count"));
+
+        ticket(a, "Mio");
+        assertEquals(0, Webservice.Get(Constant.getListTickets + "q=&page=1&take=", c[0]).getInt("count"));
+        assertEquals(1, Webservice.Get(Constant.getListTickets + "q=mio&page=1&take=", a[0]).getInt("count"));
+        NotificationsTest.notice(a[1], "PROMO", new JSONObject());
+        String id = Webservice.Get(Constant.getListNotification + "page=1&take=", a[0]).getJSONArray("items").getJSONObject(0).getString("_id");
+        assertFalse(Webservice.Put(Constant.readNotification.replace("readId", id), "{}", c[0]).has("_id"));
+        assertEquals(0, Webservice.Get(Constant.getListNotification + "page=1&take=", c[0]).getInt("count"));
     }
 }

@@ -77,12 +77,6 @@ public class NotificationsTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    static Intent started(MainActivity a) {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) last = i;
-        return last;
-    }
-
     @Test
     public void notificationsOpenTheirTargetsAndAreMarkedRead() throws Exception {
         Harness.server();
@@ -108,7 +102,7 @@ public class NotificationsTest {
         assertEquals(a.getString(R.string.BUYER_INFORMATION), text(d, R.id.tvUserTitle));
         assertEquals("Beto", text(d, R.id.tvUserName));
         d.findViewById(R.id.tvUserName).performClick();
-        assertEquals(b[1], started(a).getStringExtra("SellerID"));
+        assertEquals(b[1], shadowOf(a).getNextStartedActivity().getStringExtra("SellerID"));
         Dialog st = click(d.findViewById(R.id.btnChangeStatus));
         st.findViewById(R.id.rbFinished).performClick();
         click(st.findViewById(R.id.btnSubmit));
@@ -116,7 +110,7 @@ public class NotificationsTest {
         assertEquals("finished", Webservice.Get(Constant.getOrderDetail + o[2][0], b[0]).getString("status"));
 
         click(row(lv, 1));
-        Intent profile = started(a);
+        Intent profile = shadowOf(a).getNextStartedActivity();
         assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
         assertEquals(b[1], profile.getStringExtra("SellerID"));
 
@@ -136,6 +130,6 @@ public class NotificationsTest {
         assertEquals(View.GONE, d.findViewById(R.id.btnChangeStatus).getVisibility());
         assertEquals("finished", text(d, R.id.tvStatus));
         d.findViewById(R.id.tvUserName).performClick();
-        assertEquals(s[1], started(a).getStringExtra("SellerID"));
+        assertEquals(s[1], shadowOf(a).getNextStartedActivity().getStringExtra("SellerID"));
     }
 }

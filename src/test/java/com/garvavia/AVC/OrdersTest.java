@@ -471,6 +471,8 @@ public class OrdersTest {
         assertEquals(str(R.string.quantity) + " - $299", row(all, 0, R.id.tvAmount));
 
         ListView lv = list(all);
+        lv.setSelection(9);
+        Harness.settle();
         ((android.widget.AbsListView.OnScrollListener) ReflectionHelpers.getField(lv, "mOnScrollListener"))
                 .onScrollStateChanged(lv, 0);
         Harness.settle();
