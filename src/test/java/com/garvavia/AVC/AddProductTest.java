@@ -127,6 +127,7 @@ public class AddProductTest {
     private void photo(int button, Intent result) throws Exception {
         form.findViewById(R.id.ivAddPhoto).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Harness.settle();
         Intent asked = shadowOf(main).getNextStartedActivity();
         if (result == null) jpeg(new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(main).receiveResult(asked, Activity.RESULT_OK, result);

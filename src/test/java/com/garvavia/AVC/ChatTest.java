@@ -1,7 +1,7 @@
 package com.garvavia.AVC;
 
-import android.content.Context;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -74,8 +74,8 @@ public class ChatTest {
         return d;
     }
 
-    private static String ticket(String[] user, String subject) throws Exception {
-        return Webservice.Post(Constant.createTicket, new JSONObject().put("subject", subject).put("body", "x").toString(), user[0]).getString("_id");
+    private static void ticket(String[] user, String subject) throws Exception {
+        Webservice.Post(Constant.createTicket, new JSONObject().put("subject", subject).put("body", "x").toString(), user[0]);
     }
 
     private static void send(String[] from, String group, String content) throws Exception {

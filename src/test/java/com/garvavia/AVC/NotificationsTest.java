@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import server.Server;
 import server.Store;
 
@@ -57,9 +55,10 @@ public class NotificationsTest {
         }
     }
 
-    static View tab(MainActivity a) throws Exception {
+    /** The view of MainActivity's tab of that fragment class, once its requests are back. */
+    static View tab(MainActivity a, Class<?> type) throws Exception {
         Harness.settle();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof Notification) return f.getView();
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
         return null;
     }
 
@@ -81,7 +80,7 @@ public class NotificationsTest {
     public void notificationsOpenTheirTargetsAndAreMarkedRead() throws Exception {
         Harness.server();
         MainActivity out = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView msg = tab(out).findViewById(R.id.tvMessage);
+        TextView msg = tab(out, Notification.class).findViewById(R.id.tvMessage);
         assertEquals(out.getString(R.string.inicia_sesion), msg.getText().toString());
         assertTrue(msg.isShown());
 
@@ -92,7 +91,7 @@ public class NotificationsTest {
         notice(s[1], "PROMO", Server.obj("body", "<p>Hola</p>"));
         signIn(s);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView lv = tab(a).findViewById(R.id.lvData);
+        ListView lv = tab(a, Notification.class).findViewById(R.id.lvData);
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("Admin", ((TextView) row(lv, 0).findViewById(R.id.tvSellerName)).getText().toString());
         assertEquals(a.getString(R.string.new_review), ((TextView) row(lv, 1).findViewById(R.id.tvEvent)).getText().toString());
@@ -121,7 +120,7 @@ public class NotificationsTest {
 
         signIn(b);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        lv = tab(a).findViewById(R.id.lvData);
+        lv = tab(a, Notification.class).findViewById(R.id.lvData);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("Sara", ((TextView) row(lv, 0).findViewById(R.id.tvSellerName)).getText().toString());
         d = click(row(lv, 0));
@@ -131,5 +130,31 @@ public class NotificationsTest {
         assertEquals("finished", text(d, R.id.tvStatus));
         d.findViewById(R.id.tvUserName).performClick();
         assertEquals(s[1], shadowOf(a).getNextStartedActivity().getStringExtra("SellerID"));
+    }
+
+    @Test
+    public void notificationsLoadTenAPage() throws Exception {
+        String[] me = register("Paco");
+        for (int i = 0; i < 12; i++) notice(me[1], "PROMO", Server.obj("body", "n" + i));
+        signIn(me);
+        ListView lv = tab(Robolectric.buildActivity(MainActivity.class).setup().get(), Notification.class).findViewById(R.id.lvData);
+        assertEquals(10, lv.getAdapter().getCount());
+        ChatTest.scrollToEnd(lv);
+        assertEquals(12, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void sellerOpeningAStatusChangeSeesAndOpensTheBuyer() throws Exception {
+        String[][] o = order();
+        notice(o[0][1], "ORDER_CHANGED_STATUS", Server.obj("seller", Server.obj("_id", o[0][1], "name", "Sara", "avatarUrl", ""),
+                "order", Server.obj("_id", o[2][0])));
+        signIn(o[0]);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog d = click(row((ListView) tab(a, Notification.class).findViewById(R.id.lvData), 0));
+        assertEquals(a.getString(R.string.BUYER_INFORMATION), text(d, R.id.tvUserTitle));
+        assertEquals("Beto", text(d, R.id.tvUserName));
+        assertTrue(d.findViewById(R.id.btnChangeStatus).isShown());
+        d.findViewById(R.id.tvUserName).performClick();
+        assertEquals(o[1][1], shadowOf(a).getNextStartedActivity().getStringExtra("SellerID"));
     }
 }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -325,13 +326,15 @@ public class ProductsTest {
         home.findViewById(R.id.btnMapProperty).performClick();
         PropertyMap pm = Robolectric.buildActivity(PropertyMap.class, started(main, PropertyMap.class)).setup().get();
         Harness.settle();
-        View markers = pm.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        List<String> titles = Harness.texts(markers);
+        // the stand-in map lists one row per marker
+        ViewGroup markers = (ViewGroup) ((ViewGroup) pm.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < markers.getChildCount(); i++) titles.add(((TextView) markers.getChildAt(i)).getText().toString());
         Collections.sort(titles);
         Collections.sort(expected);
         assertEquals(expected, titles);
-        for (View v : markers.getTouchables()) {
-            if (((TextView) v).getText().toString().endsWith(" 12")) v.performClick();
+        for (int i = 0; i < markers.getChildCount(); i++) {
+            if (((TextView) markers.getChildAt(i)).getText().toString().endsWith(" 12")) markers.getChildAt(i).performClick();
         }
         assertEquals("Lámpara " + tag + " 12", new JSONObject(started(pm, ProductDetail.class).getStringExtra("sData")).getString("name"));
     }
