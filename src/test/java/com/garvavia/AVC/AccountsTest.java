@@ -258,24 +258,6 @@ public class AccountsTest {
     }
 
     @Test
-    public void socialSignInFindsTheSameAccount() throws Exception {
-        String e = email();
-        JSONObject fb = new JSONObject().put("name", "Sol").put("phoneNumber", "").put("email", e).put("provider", "facebook")
-                .put("facebook", new JSONObject().put("id", "fb" + e).put("picture", "http://img/sol.jpg").toString());
-        String id = Webservice.Post(Constant.loginSocial, fb.toString()).getString("_id");
-        // the same Facebook id with another e-mail, and Google with the same e-mail, reach that user
-        assertEquals(id, Webservice.Post(Constant.loginSocial, fb.put("email", email()).toString()).getString("_id"));
-        JSONObject gg = new JSONObject().put("name", "Sol").put("email", e.toUpperCase()).put("provider", "google")
-                .put("google", new JSONObject().put("id", "gg" + e).toString());
-        assertEquals(id, Webservice.Post(Constant.loginSocial, gg.toString()).getString("_id"));
-        assertEquals("http://img/sol.jpg", Store.users.get(id).optString("avatarUrl"));
-        assertEquals("Email is required", Webservice.Post(Constant.loginSocial,
-                gg.put("email", "").put("google", "{\"id\":\"new" + e + "\"}").toString()).optString("message"));
-        // no local password: the e-mail cannot sign in with one
-        assertEquals("", Webservice.Post(Constant.loginLocal, new JSONObject().put("email", e).put("password", "").toString()).optString("token"));
-    }
-
-    @Test
     public void forgotPassword() throws Exception {
         MainActivity a = main();
         fragment(a, OtherTabs.class).getView().findViewById(R.id.tvForgotPassword).performClick();

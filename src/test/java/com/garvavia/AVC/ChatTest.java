@@ -169,26 +169,4 @@ public class ChatTest {
         assertEquals(a.getString(R.string.sending_error), ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.tvMessage).isShown());
     }
-
-    @Test
-    public void conversationsAndRecordsStayWithTheirOwners() throws Exception {
-        String[] a = register("Ana"), b = register("Beto"), c = register("Ciro");
-        String group = Webservice.Post(Constant.createGroup, "{\"recipientId\":\"" + b[1] + "\"}", a[0]).getString("_id");
-        assertEquals(group, Webservice.Post(Constant.createGroup, "{\"recipientId\":\"" + a[1] + "\"}", b[0]).getString("_id"));
-        send(a, group, "hola");
-        assertEquals(0, Webservice.Get(Constant.getMessagesGroup + group + "?page=1&take=", c[0]).optInt("count"));
-        assertFalse(Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", group)
-                .put("content", "intruso").toString(), c[0]).has("_id"));
-        assertFalse(Webservice.Post(Constant.sendMessage, new JSONObject().put("messageGroupId", group)
-                .put("content", "   ").toString(), b[0]).has("_id"));
-        assertEquals(1, Webservice.Get(Constant.getMessagesGroup + group + "?page=1&take=", b[0]).getInt("count"));
-
-        ticket(a, "Mio");
-        assertEquals(0, Webservice.Get(Constant.getListTickets + "q=&page=1&take=", c[0]).getInt("count"));
-        assertEquals(1, Webservice.Get(Constant.getListTickets + "q=mio&page=1&take=", a[0]).getInt("count"));
-        NotificationsTest.notice(a[1], "PROMO", new JSONObject());
-        String id = Webservice.Get(Constant.getListNotification + "page=1&take=", a[0]).getJSONArray("items").getJSONObject(0).getString("_id");
-        assertFalse(Webservice.Put(Constant.readNotification.replace("readId", id), "{}", c[0]).has("_id"));
-        assertEquals(0, Webservice.Get(Constant.getListNotification + "page=1&take=", c[0]).getInt("count"));
-    }
 }

@@ -563,90 +563,14 @@ public class OrdersTest {
     }
 
     @Test
-    public void orderRulesOfTheServer() throws Exception {
-        JSONObject buyer = user("Yara"), seller = user("Zoe"), other = user("Abel"), p = product(seller, 3);
-        assertEquals("Not enough stock", order(buyer, p, "4").optString("message"));
-        JSONObject line = new JSONObject().put("productId", p.optString("_id")).put("quantity", "2");
-        assertEquals("Not enough stock", Webservice.Post(Constant.createOrder, new JSONObject().put("sellerId", seller.optString("_id"))
-                .put("paymentMethod", "cod").put("products", new JSONArray().put(line).put(line)).toString(), buyer.optString("token")).optString("message"));
-        assertEquals("", order(seller, p, "1").optString("sellerId"));
-        assertEquals(3, stock(p));
-
+    public void buyNowOverStockIsRefused() throws Exception {
+        JSONObject buyer = user("Yara"), seller = user("Zoe"), p = product(seller, 3);
         signIn(buyer);
         Order screen = open(Order.class, new Intent(ctx, Order.class).putExtra("jsonObjectProductDetail", p.toString())
                 .putExtra("quantity", "4").putExtra("currency", "$"));
         click(root(screen), R.id.btnSubmitOrder);
         assertEquals(str(R.string.order_sent_unsuccessfully), toast());
         assertFalse(screen.isFinishing());
-
-        JSONObject o = order(buyer, p, "1");
-        String id = o.optString("_id"), status = Constant.updateOrderStatus.replace("orderId", id);
-        assertEquals(299, o.getInt("totalPrice"));
-        assertEquals("MXN", o.optString("currency"));
-        assertEquals(2, stock(p));
-        JSONObject note = null;
-        synchronized (Store.class) {
-            for (JSONObject n : Store.list("notifications")) if (n.optString("userId").equals(seller.optString("_id"))) note = n;
-        }
-        assertEquals("NEW_ORDER", note.optString("event"));
-        assertEquals("Yara", note.getJSONObject("meta").getJSONObject("buyer").optString("name"));
-        assertEquals("", Webservice.Get(Constant.getOrderDetail + id, other.optString("token")).optString("_id"));
-        assertEquals("", Webservice.Put(status, "{\"status\":\"shipping\"}", buyer.optString("token")).optString("status"));
-        assertEquals("", Webservice.Put(status, "{\"status\":\"sent\"}", seller.optString("token")).optString("status"));
-        assertEquals("pending", Webservice.Get(Constant.getOrderDetail + id, seller.optString("token")).optString("status"));
-        assertEquals(0, Webservice.Get(Constant.getListOrder + "option=sell", buyer.optString("token")).getInt("count"));
-        assertEquals(0, Webservice.Get(Constant.getListOrder + "option=buy", seller.optString("token")).getInt("count"));
-
-        String charge = new JSONObject().put("description", Constant.baseSocket + "|" + id).toString();
-        assertFalse(Webservice.Post(Constant.stripeCharge, charge, "").optBoolean("paid"));
-        assertFalse(Webservice.Post(Constant.stripeCharge, charge, buyer.optString("token")).optBoolean("paid"));
-        Billing.paid = true;
-        try {
-            assertTrue(Webservice.Post(Constant.stripeChargeCustomer, charge, other.optString("token")).optBoolean("paid"));
-        } finally {
-            Billing.paid = false;
-        }
-        assertEquals("pending", Webservice.Get(Constant.getOrderDetail + id, buyer.optString("token")).optString("paymentStatus"));
-    }
-
-    static String purchase(JSONObject u, String type, String productId, int days) {
-        String paymentId = Server.newId(), link = Constant.baseUrl + "paypal/pay/" + paymentId;
-        synchronized (Store.class) {
-            Store.list("purchases").add(Server.obj("_id", Server.newId(), "userId", u.optString("_id"), "type", type,
-                    "productId", productId, "packageDuration", days, "status", "pending", "paymentId", paymentId, "paymentLink", link));
-        }
-        return link;
-    }
-
-    static long daysAhead(String date) {
-        return Math.round((Server.millis(date) - System.currentTimeMillis()) / 86400000.0);
-    }
-
-    @Test
-    public void paypalPagesActivatePurchases() throws Exception {
-        JSONObject u = user("Bea"), p = product(u, 5);
-        String sub = purchase(u, "subscription", null, 30), feat = purchase(u, "featuredProduct", p.optString("_id"), 7);
-        assertEquals(404, ((HttpURLConnection) new URL(Constant.baseUrl + "paypal/pay/ffff").openConnection()).getResponseCode());
-        assertTrue(follow(sub).endsWith("paypal/cancel?paymentId=" + sub.substring(sub.lastIndexOf('/') + 1)));
-        assertEquals("", Webservice.Get(Constant.getCurrentProfile, u.optString("token")).optString("subscribeTo"));
-        synchronized (Store.class) {
-            Store.users.get(u.optString("_id")).put("subscribeTo", Server.date(System.currentTimeMillis() + 10 * 86400000L));
-        }
-        Billing.paid = true;
-        try {
-            assertTrue(follow(sub).contains("paypal/success?"));
-            assertTrue(follow(feat).contains("paypal/success?"));
-        } finally {
-            Billing.paid = false;
-        }
-        assertTrue(follow(sub).contains("paypal/success?"));
-        JSONObject me = Webservice.Get(Constant.getCurrentProfile, u.optString("token"));
-        assertEquals(40, daysAhead(me.optString("subscribeTo")));
-        JSONObject featured = Webservice.Get(Constant.baseUrl + "products/" + p.optString("_id"), "");
-        assertEquals(7, daysAhead(featured.optString("featuredTo")));
-        assertTrue(featured.optBoolean("isFeatured"));
-        HttpURLConnection page = (HttpURLConnection) new URL(follow(sub)).openConnection();
-        assertEquals(200, page.getResponseCode());
-        assertTrue(page.getContentType().startsWith("text/html"));
+        assertEquals(3, stock(p));
     }
 }

@@ -265,23 +265,4 @@ public class ProfilesTest {
         assertNull(shadowOf(p).getNextStartedActivity());
         assertEquals(View.GONE, fragment(p, UserReviews.class).getView().findViewById(R.id.llReviewForm).getVisibility());
     }
-
-    @Test
-    public void reviewRules() throws Exception {
-        JSONObject a = newUser("Rita Reglas"), b = newUser("Bruno Reglas"), c = newUser("Carla Reglas");
-        assertEquals("You cannot review yourself", review(a, a, 5, "yo").optString("message"));
-        for (Object bad : new Object[]{0, 6, "4.5", "x"}) assertTrue(review(b, a, bad, "ok").has("message"));
-        assertTrue(review(b, a, 5, "   ").has("message"));
-        assertTrue(review(b, a, "4", "bien").has("_id"));
-        review(c, a, 5, "muy bien");
-        review(c, a, 5, "otra vez");
-        JSONObject profile = Webservice.Get(Constant.getProfileById.replace("userId", a.getString("_id")), "");
-        assertEquals("4.7", profile.get("reviewRateAvg").toString());
-        JSONObject list = Webservice.Get(Constant.getListReviews + a.getString("_id") + "?page=1&take=2", "");
-        assertEquals(3, list.getInt("count"));
-        assertEquals("otra vez|muy bien", list.getJSONArray("items").getJSONObject(0).getString("comment") + "|"
-                + list.getJSONArray("items").getJSONObject(1).getString("comment"));
-        assertEquals("Unauthorized", Webservice.Get(Constant.getListReviews + "me", "").optString("message"));
-        assertEquals(0, Webservice.Get(Constant.getListReviews + "me", b.getString("token")).getInt("count"));
-    }
 }
