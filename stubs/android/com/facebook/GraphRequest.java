@@ -30,8 +30,7 @@ public class GraphRequest {
             public void run() {
                 JSONObject me = new JSONObject();
                 try {
-                    me.put("id", token.userId).put("name", token.name).put("email", token.email).put("link", "")
-                            .put("picture", new JSONObject().put("data", new JSONObject().put("url", "")));
+                    me.put("id", token.userId).put("name", token.name).put("email", token.email);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }

@@ -4,7 +4,6 @@ package server;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 public class Accounts {
@@ -91,8 +90,7 @@ public class Accounts {
         JSONObject u = r.user(), b = r.body();
         String token = b.optString("deviceToken");
         if (token.isEmpty()) throw Server.fail(400, "deviceToken is required");
-        JSONObject d = null;
-        for (JSONObject x : Store.list("devices")) if (x.optString("deviceToken").equals(token)) d = x;
+        JSONObject d = Store.find("devices", "deviceToken", token);
         if (d == null) Store.list("devices").add(d = Server.obj("_id", Server.newId(), "deviceToken", token, "createdAt", Server.now()));
         d.put("userId", u.optString("_id"));
         d.put("type", b.optString("type"));
@@ -101,22 +99,16 @@ public class Accounts {
 
     static JSONObject deleteDevice(Req r) throws Exception {
         String me = r.user().optString("_id"), b = r.body().optString("deviceToken", r.body().optString("token"));
-        int n = 0;
-        for (Iterator<JSONObject> it = Store.list("devices").iterator(); it.hasNext(); ) {
-            JSONObject d = it.next();
-            if (d.optString("userId").equals(me) && (b.isEmpty() || b.equals(d.optString("deviceToken")))) {
-                it.remove();
-                n++;
-            }
-        }
-        return Server.obj("deleted", n);
+        List<JSONObject> all = Store.list("devices");
+        int n = all.size();
+        all.removeIf(d -> d.optString("userId").equals(me) && (b.isEmpty() || b.equals(d.optString("deviceToken"))));
+        return Server.obj("deleted", n - all.size());
     }
 
     static JSONObject reviews(Req r) throws Exception {
         String id = r.param("id").equals("me") ? r.user().optString("_id") : user(r.param("id")).optString("_id");
         List<JSONObject> all = new ArrayList<>();
-        for (JSONObject v : Store.list("reviews"))
-            if (v.optString("userId").equals(id)) all.add(0, shape(r, v));
+        for (JSONObject v : Store.newest("reviews", x -> x.optString("userId").equals(id))) all.add(shape(r, v));
         return Server.page(r, all);
     }
 
@@ -144,11 +136,8 @@ public class Accounts {
             }
         u.put("reviewRateAvg", Server.round(sum / n, 1));
         JSONObject shaped = shape(r, v);
-        Store.list("notifications").add(Server.obj("_id", Server.newId(), "userId", u.optString("_id"),
-                "event", "NEW_REVIEW", "text", me.optString("name") + " rated you " + rating + "/5",
-                "meta", Server.obj("review", Server.obj("_id", v.optString("_id"), "rating", rating, "comment", comment,
-                        "createdAt", now, "owner", shaped.optJSONObject("owner"))),
-                "isRead", false, "createdAt", now, "updatedAt", now));
+        Notifications.notice(u.optString("_id"), "NEW_REVIEW", me.optString("name") + " rated you " + rating + "/5",
+                Server.obj("review", shaped));
         return shaped;
     }
 }

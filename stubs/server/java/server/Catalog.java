@@ -49,7 +49,7 @@ public class Catalog {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject p : Store.products.values()) {
             double price = Shapes.unitPrice(p);
-            JSONArray loc = p.optJSONArray("location") == null ? new JSONArray() : p.optJSONArray("location");
+            JSONArray loc = p.optJSONArray("location");
             if (!mine && !Boolean.TRUE.equals(Server.bool(p.opt("isActive")))
                     || !userId.isEmpty() && !userId.equals(p.optString("ownerId"))
                     || !q.isEmpty() && !(p.optString("name") + "\n" + p.optString("description")).toLowerCase(Locale.ROOT).contains(q)

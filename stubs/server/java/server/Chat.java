@@ -10,8 +10,6 @@ import org.json.JSONObject;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 public class Chat {
@@ -43,7 +41,7 @@ public class Chat {
 
     /** The group by id, else 404; the caller must be a member, else 403. */
     static JSONObject member(String userId, String groupId) {
-        JSONObject g = Store.find("groups", groupId);
+        JSONObject g = Store.find("groups", "_id", groupId);
         if (g == null) throw Server.fail(404, "Group not found");
         if (!has(g, userId)) throw Server.fail(403, "Not a member");
         return g;
@@ -67,9 +65,7 @@ public class Chat {
     /** The group's messages, newest first. */
     static JSONObject messages(Req r) {
         String id = member(r.user().optString("_id"), r.param("id")).optString("_id");
-        List<JSONObject> all = Store.list("messages"), found = new ArrayList<>();
-        for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).optString("messageGroupId").equals(id)) found.add(all.get(i));
-        return Server.page(r, found);
+        return Server.page(r, Store.newest("messages", m -> m.optString("messageGroupId").equals(id)));
     }
 
     static JSONObject send(Req r) throws Exception {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Orders {
+    static final String PAY = "/api/paypal/pay/";
     static final List<String> STATUSES = Arrays.asList("pending", "shipping", "cancelled", "refunded", "finished");
 
     static void routes(Server s) {
@@ -40,9 +41,9 @@ public class Orders {
         JSONArray products = new JSONArray();
         double total = 0;
         for (JSONObject l : Store.each(lines)) {
-            JSONObject p = l == null ? null : Store.products.get(l.optString("productId"));
+            JSONObject p = Store.products.get(l.optString("productId"));
             if (p == null || Server.bool(p.opt("isActive")) != Boolean.TRUE)
-                throw Server.fail(400, "Product not available: " + (l == null ? "" : l.optString("productId")));
+                throw Server.fail(400, "Product not available: " + l.optString("productId"));
             Integer q = l.has("quantity") ? Server.integer(l.opt("quantity")) : Integer.valueOf(1);
             if (q == null || q < 1) throw Server.fail(400, "Invalid quantity");
             String id = p.optString("_id");
@@ -59,15 +60,15 @@ public class Orders {
             JSONObject p = Store.products.get(e.getKey());
             if (p.optInt("stockQuantity") >= 0) p.put("stockQuantity", p.optInt("stockQuantity") - e.getValue());
         }
-        String now = Server.now(), paymentId = method.equals("paypal") ? Server.newId() : null;
+        String now = Server.now();
         JSONObject o = Server.obj("_id", Server.newId(), "userId", me, "sellerId", sellerId, "products", products,
                 "totalPrice", Server.round(total, 2), "currency", Store.config.optString("defaultCurrency"),
-                "status", "pending", "paymentMethod", method, "paymentStatus", "pending", "paymentId", paymentId,
-                "paymentLink", paymentId == null ? null : r.abs("/api/paypal/pay/" + paymentId),
+                "status", "pending", "paymentMethod", method, "paymentStatus", "pending",
+                "paymentLink", method.equals("paypal") ? PAY + Server.newId() : null,
                 "address", b.optString("address"), "phoneNumber", b.optString("phoneNumber"), "note", b.optString("note"),
                 "createdAt", now, "updatedAt", now);
         Store.list("orders").add(o);
-        notice(sellerId, "NEW_ORDER", Store.users.get(me).optString("name") + " placed a new order",
+        Notifications.notice(sellerId, "NEW_ORDER", Store.users.get(me).optString("name") + " placed a new order",
                 Server.obj("buyer", Shapes.summary(r, me), "order", brief(o)));
         return shape(r, o);
     }
@@ -76,19 +77,17 @@ public class Orders {
         String me = r.user().optString("_id"), option = r.q("option");
         if (!Arrays.asList("", "buy", "sell").contains(option)) throw Server.fail(400, "Invalid option");
         List<JSONObject> found = new ArrayList<>();
-        List<JSONObject> all = Store.list("orders");
-        for (int i = all.size() - 1; i >= 0; i--) {
-            JSONObject o = all.get(i);
-            boolean buy = o.optString("userId").equals(me), sell = o.optString("sellerId").equals(me);
-            if (option.equals("buy") ? buy : option.equals("sell") ? sell : buy || sell) found.add(shape(r, o));
-        }
+        for (JSONObject o : Store.newest("orders", x -> {
+            boolean buy = x.optString("userId").equals(me), sell = x.optString("sellerId").equals(me);
+            return option.equals("buy") ? buy : option.equals("sell") ? sell : buy || sell;
+        })) found.add(shape(r, o));
         return Server.page(r, found);
     }
 
     /** The order of the path id, for its buyer or (sellerOnly) its seller; else 404/403. */
     static JSONObject mine(Req r, boolean sellerOnly) {
         String me = r.user().optString("_id");
-        JSONObject o = Store.find("orders", r.param("id"));
+        JSONObject o = Store.find("orders", "_id", r.param("id"));
         if (o == null) throw Server.fail(404, "Order not found");
         if (!o.optString("sellerId").equals(me) && (sellerOnly || !o.optString("userId").equals(me)))
             throw Server.fail(403, "Not allowed");
@@ -101,7 +100,7 @@ public class Orders {
         if (!STATUSES.contains(status)) throw Server.fail(400, "Invalid status");
         o.put("status", status);
         o.put("updatedAt", Server.now());
-        notice(o.optString("userId"), "ORDER_CHANGED_STATUS", "Your order is now " + status,
+        Notifications.notice(o.optString("userId"), "ORDER_CHANGED_STATUS", "Your order is now " + status,
                 Server.obj("seller", Shapes.summary(r, o.optString("sellerId")), "order", brief(o)));
         return shape(r, o);
     }
@@ -110,20 +109,16 @@ public class Orders {
         String me = r.user().optString("_id");
         if (!Billing.paid) return Server.obj("paid", false);
         String d = r.body().optString("description");
-        JSONObject o = Store.find("orders", d.substring(d.lastIndexOf('|') + 1));
+        JSONObject o = Store.find("orders", "_id", d.substring(d.lastIndexOf('|') + 1));
         if (o != null && o.optString("userId").equals(me)) o.put("paymentStatus", "paid");
         return Server.obj("paid", true);
     }
 
     static JSONObject pay(Req r) throws Exception {
         String id = r.param("id");
-        JSONObject x = null;
-        String key = "paymentStatus";
-        for (JSONObject o : Store.list("orders")) if (id.equals(o.optString("paymentId"))) x = o;
-        if (x == null) {
-            key = "status";
-            for (JSONObject p : Store.list("purchases")) if (id.equals(p.optString("paymentId"))) x = p;
-        }
+        JSONObject x = Store.find("orders", "paymentLink", PAY + id);
+        String key = x == null ? "status" : "paymentStatus";
+        if (x == null) x = Store.find("purchases", "paymentLink", PAY + id);
         if (x == null) throw Server.fail(404, "Payment not found");
         boolean done = x.optString(key).equals("paid");
         if (!done) {
@@ -154,15 +149,16 @@ public class Orders {
         return Server.obj("_id", o.optString("_id"), "status", o.optString("status"), "totalPrice", o.opt("totalPrice"));
     }
 
-    static void notice(String userId, String event, String text, JSONObject meta) {
-        String now = Server.now();
-        Store.list("notifications").add(Server.obj("_id", Server.newId(), "userId", userId, "event", event, "text", text,
-                "meta", meta, "isRead", false, "createdAt", now, "updatedAt", now));
+    /** A copy with the absolute paymentLink, if any, for this request's host. */
+    static JSONObject linked(Req r, JSONObject o) throws Exception {
+        JSONObject s = new JSONObject(o.toString());
+        if (o.has("paymentLink")) s.put("paymentLink", r.abs(o.optString("paymentLink")));
+        return s;
     }
 
-    /** The order with buyer and seller summaries and absolute image URLs. */
+    /** The order with buyer and seller summaries and absolute URLs. */
     static JSONObject shape(Req r, JSONObject o) throws Exception {
-        JSONObject s = new JSONObject(o.toString());
+        JSONObject s = linked(r, o);
         s.put("user", Shapes.summary(r, o.optString("userId")));
         s.put("seller", Shapes.summary(r, o.optString("sellerId")));
         for (JSONObject l : Store.each(s.getJSONArray("products"))) l.put("mainImageUrl", r.abs(l.optString("mainImageUrl")));

@@ -77,16 +77,10 @@ public class Req {
         return body;
     }
 
-    /** The caller by Bearer token, or null. */
-    public JSONObject optUser() {
-        String a = ex.getRequestHeaders().getFirst("Authorization");
-        if (a == null || !a.startsWith("Bearer ")) return null;
-        return Store.userOfToken(a.substring(7).trim());
-    }
-
     /** The caller by Bearer token, else 401. */
     public JSONObject user() {
-        JSONObject u = optUser();
+        String a = ex.getRequestHeaders().getFirst("Authorization");
+        JSONObject u = a == null || !a.startsWith("Bearer ") ? null : Store.userOfToken(a.substring(7).trim());
         if (u == null) throw Server.fail(401, "Unauthorized");
         return u;
     }

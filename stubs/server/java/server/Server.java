@@ -17,7 +17,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Server {
@@ -50,7 +49,6 @@ public class Server {
 
     private final List<Route> routes = new ArrayList<>();
     private HttpServer http;
-    private ExecutorService pool;
 
     public static Server start(int apiPort, int socketPort) throws Exception {
         Store.load();
@@ -66,8 +64,7 @@ public class Server {
         Accounts.routes(s);
         s.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), apiPort), 0);
         s.http.createContext("/", s::serve);
-        s.pool = Executors.newCachedThreadPool();
-        s.http.setExecutor(s.pool);
+        s.http.setExecutor(Executors.newCachedThreadPool());
         s.http.start();
         Chat.listen(socketPort);
         return s;
@@ -85,12 +82,6 @@ public class Server {
 
     public int socketPort() {
         return Chat.io.getConfiguration().getPort();
-    }
-
-    public void stop() {
-        Chat.io.stop();
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** Adds a route such as "GET /products/:id/images" (path below /api). */

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.function.Predicate;
 
 /** Every request handler runs holding the lock of Store.class, so handlers need no locking of their own. */
 public class Store {
@@ -90,10 +91,17 @@ public class Store {
         return l;
     }
 
-    /** The item of a named list with that _id, or null. */
-    public static JSONObject find(String list, String id) {
-        for (JSONObject o : list(list)) if (o.optString("_id").equals(id)) return o;
+    /** The item of a named list whose key has that value, or null. */
+    public static JSONObject find(String list, String key, String value) {
+        for (JSONObject o : list(list)) if (o.optString(key).equals(value)) return o;
         return null;
+    }
+
+    /** The items of a named list that pass the test, newest first. */
+    public static List<JSONObject> newest(String list, Predicate<JSONObject> keep) {
+        List<JSONObject> all = list(list), found = new ArrayList<>();
+        for (int i = all.size() - 1; i >= 0; i--) if (keep.test(all.get(i))) found.add(all.get(i));
+        return found;
     }
 
     public static JSONObject userByEmail(String email) {
@@ -129,7 +137,7 @@ public class Store {
     }
 
     /** Issues a new 30-day token; returns the login reply {token, expiredAt, _id}. */
-    public static synchronized JSONObject issueToken(JSONObject user) {
+    public static JSONObject issueToken(JSONObject user) {
         String token = Server.hex(48);
         String expiredAt = Server.date(System.currentTimeMillis() + 30 * DAY);
         tokens.put(token, Server.obj("userId", user.optString("_id"), "expiredAt", expiredAt));

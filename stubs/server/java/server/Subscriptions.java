@@ -34,25 +34,23 @@ public class Subscriptions {
             if (!Catalog.product(productId).optString("ownerId").equals(me.optString("_id")))
                 throw Server.fail(403, "Not your product");
         }
-        String now = Server.now(), paymentId = Server.newId();
+        String now = Server.now();
         JSONObject o = Server.obj("_id", Server.newId(), "userId", me.optString("_id"), "packageId", p.optString("_id"),
                 "packageName", p.optString("name"), "type", p.optString("type"),
                 "amount", Server.round(p.optDouble("amount", 0), 2), "packageDuration", p.optInt("expiryDay"),
                 "currency", Store.config.optString("defaultCurrency"), "productId", productId, "paymentMethod", "paypal",
-                "status", "pending", "paymentId", paymentId, "paymentLink", r.abs("/api/paypal/pay/" + paymentId),
+                "status", "pending", "paymentLink", Orders.PAY + Server.newId(),
                 "createdAt", now, "updatedAt", now);
         Store.list("purchases").add(o);
-        return o;
+        return Orders.linked(r, o);
     }
 
     /** The caller's purchase records of the type (empty = all), newest first. */
-    static JSONObject list(Req r) {
+    static JSONObject list(Req r) throws Exception {
         String me = r.user().optString("_id"), type = r.q("type");
-        List<JSONObject> all = Store.list("purchases"), mine = new ArrayList<>();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            JSONObject o = all.get(i);
-            if (o.optString("userId").equals(me) && (type.isEmpty() || type.equals(o.optString("type")))) mine.add(o);
-        }
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject o : Store.newest("purchases", x -> x.optString("userId").equals(me)
+                && (type.isEmpty() || type.equals(x.optString("type"))))) mine.add(Orders.linked(r, o));
         return Server.page(r, mine);
     }
 }

@@ -3,8 +3,6 @@ package server;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 public class Tickets {
@@ -17,13 +15,8 @@ public class Tickets {
     /** The caller's tickets, newest first, q matching subject or body. */
     static JSONObject list(Req r) {
         String me = r.user().optString("_id"), q = r.q("q").toLowerCase(Locale.ROOT);
-        List<JSONObject> all = Store.list("tickets"), mine = new ArrayList<>();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            JSONObject t = all.get(i);
-            if (t.optString("userId").equals(me)
-                    && (t.optString("subject") + "\n" + t.optString("body")).toLowerCase(Locale.ROOT).contains(q)) mine.add(t);
-        }
-        return Server.page(r, mine);
+        return Server.page(r, Store.newest("tickets", t -> t.optString("userId").equals(me)
+                && (t.optString("subject") + "\n" + t.optString("body")).toLowerCase(Locale.ROOT).contains(q)));
     }
 
     static JSONObject create(Req r) throws Exception {

@@ -21,7 +21,7 @@ public class Stripe {
             @Override
             public void run() {
                 if (paid && card.validateCard()) {
-                    callback.onSuccess(new Token("tok_" + UUID.randomUUID().toString().replace("-", "").substring(0, 24)));
+                    callback.onSuccess(new Token("tok_" + UUID.randomUUID()));
                 } else {
                     callback.onError(new Exception("The card was declined"));
                 }

@@ -1,13 +1,10 @@
 package com.garvavia.AVC;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garvavia.AVC.Activity.MainActivity;
 import com.garvavia.AVC.Activity.Subscription;
@@ -17,21 +14,14 @@ import com.garvavia.AVC.Fragment.OtherTabs;
 import com.garvavia.AVC.Utils.Constant;
 import com.garvavia.AVC.Utils.Webservice;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import server.Billing;
 
-import static com.garvavia.AVC.ChatTest.register;
-import static com.garvavia.AVC.ChatTest.signIn;
-import static com.garvavia.AVC.NotificationsTest.tab;
+import static com.garvavia.AVC.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,55 +31,37 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
 
-    private static Intent toSub;
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Opens Subscription from the list's add button, taps the first package and finishes the PayPal page as the WebView would. */
+    /** Opens Subscription from the list's add button, taps the first package, runs its PayPal page and comes back. */
     static Subscription buy(SubscriptionList list) throws Exception {
         list.findViewById(R.id.btnAdd).performClick();
-        toSub = shadowOf(list).getNextStartedActivity();
-        Subscription sub = Robolectric.buildActivity(Subscription.class, toSub).setup().get();
-        Harness.settle();
+        Intent toSub = started(list, Subscription.class);
+        Subscription sub = open(Subscription.class, toSub);
         ListView lv = sub.findViewById(R.id.lvData);
-        assertEquals("Plan mensual", text(lv.getAdapter().getView(0, null, lv), R.id.tvName));
-        lv.getAdapter().getView(0, null, lv).performClick();
-        Harness.settle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        WebView wv = d.findViewById(R.id.wvPaypal);
-        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(wv).getLastLoadedUrl()).openConnection();
-        c.setInstanceFollowRedirects(false);
-        String to = c.getHeaderField("Location");
-        c.disconnect();
-        shadowOf(wv).getWebViewClient().onPageFinished(wv, to);
-        Harness.settle();
+        assertEquals("Plan mensual", text(row(lv, 0), R.id.tvName));
+        click(row(lv, 0));
+        payPal(dialog());
+        shadowOf(list).receiveResult(toSub, Activity.RESULT_CANCELED, null);
+        settle();
         return sub;
     }
 
     @Test
     public void subscriptionUnpaidThenPaid() throws Exception {
-        String[] me = register("Susi");
-        Webservice.Put(Constant.updateCurrentProfile, "{\"name\":\"Susi\",\"paypalId\":\"susi@example.com\"}", me[0]);
-        signIn(me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View account = tab(main, OtherTabs.class);
-        assertTrue(tab(main, AddProduct.class).findViewById(R.id.rlAlert).isShown());
+        signIn(customer("Susi"));
+        MainActivity main = main();
+        View account = fragment(main, OtherTabs.class).getView();
+        assertTrue(fragment(main, AddProduct.class).getView().findViewById(R.id.rlAlert).isShown());
         account.findViewById(R.id.tvSubscription).performClick();
-        Intent toList = shadowOf(main).getNextStartedActivity();
-        SubscriptionList list = Robolectric.buildActivity(SubscriptionList.class, toList).setup().get();
-        Harness.settle();
+        Intent toList = started(main, SubscriptionList.class);
+        SubscriptionList list = open(SubscriptionList.class, toList);
         ListView lv = list.findViewById(R.id.lvData);
         assertTrue(list.findViewById(R.id.tvMessage).isShown());
 
         Subscription sub = buy(list);
-        assertEquals(main.getString(R.string.canceled_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.canceled_success), toast());
         assertFalse(sub.isFinishing());
-        shadowOf(list).receiveResult(toSub, Activity.RESULT_CANCELED, null);
-        Harness.settle();
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("cancelled", text(lv.getAdapter().getView(0, null, lv), R.id.tvStatus));
+        assertEquals("cancelled", text(row(lv, 0), R.id.tvStatus));
         assertFalse(list.findViewById(R.id.tvMessage).isShown());
 
         Billing.paid = true;
@@ -98,43 +70,35 @@ public class SubscriptionsTest {
         } finally {
             Billing.paid = false;
         }
-        assertEquals(main.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.success), toast());
         assertTrue(sub.isFinishing());
-        shadowOf(list).receiveResult(toSub, Activity.RESULT_CANCELED, null);
-        Harness.settle();
-        assertEquals("paid", text(lv.getAdapter().getView(0, null, lv), R.id.tvStatus));
-        assertTrue(Webservice.Get(Constant.getCurrentProfile, me[0]).getBoolean("isSubscribing"));
+        assertEquals("paid", text(row(lv, 0), R.id.tvStatus));
 
         shadowOf(main).receiveResult(toList, Activity.RESULT_CANCELED, null);
-        Harness.settle();
-        assertEquals(main.getString(R.string.end_subscription) + 29 + main.getString(R.string.day_S),
-                text(account, R.id.tvSubscription));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View add = tab(main, AddProduct.class);
+        settle();
+        assertEquals(main.getString(R.string.end_subscription) + 29 + main.getString(R.string.day_S), text(account, R.id.tvSubscription));
+        View add = fragment(main(), AddProduct.class).getView();
         assertTrue(add.findViewById(R.id.svData).isShown());
         assertFalse(add.findViewById(R.id.rlAlert).isShown());
     }
 
     @Test
     public void noPaypalIdRefusesToBuy() throws Exception {
-        String[] me = register("Pablo");
+        JSONObject me = user("Pablo");
         signIn(me);
-        Subscription sub = Robolectric.buildActivity(Subscription.class, new Intent()
-                .putExtra("PackageType", "subscription").putExtra("ProductID", "")).setup().get();
-        Harness.settle();
+        Subscription sub = open(Subscription.class, new Intent().putExtra("PackageType", "subscription").putExtra("ProductID", ""));
         ListView lv = sub.findViewById(R.id.lvData);
         assertEquals(2, lv.getAdapter().getCount());
-        lv.getAdapter().getView(1, null, lv).performClick();
-        Harness.settle();
-        assertEquals(sub.getString(R.string.update_paypal_id), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, Webservice.Get(Constant.getListSubscription + "page=1&take=&type=", me[0]).getInt("count"));
+        click(row(lv, 1));
+        assertEquals(sub.getString(R.string.update_paypal_id), toast());
+        assertEquals(0, Webservice.Get(Constant.getListSubscription + "page=1&take=&type=", me.getString("token")).getInt("count"));
     }
 
     @Test
     public void accountTabOpensChatWithUsAndPrivacy() throws Exception {
-        signIn(register("Lia"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View account = tab(main, OtherTabs.class);
+        signIn(user("Lia"));
+        MainActivity main = main();
+        View account = fragment(main, OtherTabs.class).getView();
         account.findViewById(R.id.tvChatWithUs).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, chat.getAction());

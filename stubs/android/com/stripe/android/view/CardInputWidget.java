@@ -14,10 +14,6 @@ import java.util.regex.Pattern;
 public class CardInputWidget extends LinearLayout {
     private final EditText number, expiry, cvc;
 
-    public CardInputWidget(Context context) {
-        this(context, null);
-    }
-
     public CardInputWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         number = field("number", "1234 1234 1234 1234", 3);

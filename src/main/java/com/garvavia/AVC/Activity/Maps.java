@@ -23,7 +23,7 @@ public class Maps extends AppCompatActivity implements OnMapReadyCallback, View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_map);
+        setContentView(R.layout.activity_maps);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(getString(R.string.google_map));

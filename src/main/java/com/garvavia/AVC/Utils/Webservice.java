@@ -17,15 +17,15 @@ public class Webservice {
     }
 
     public static JSONObject Post(String url, String body) {
-        return request("POST", url, json(body), null, null);
+        return request("POST", url, body, null, null);
     }
 
     public static JSONObject Post(String url, String body, String token) {
-        return request("POST", url, json(body), token, null);
+        return request("POST", url, body, token, null);
     }
 
     public static JSONObject Put(String url, String body, String token) {
-        return request("PUT", url, json(body), token, null);
+        return request("PUT", url, body, token, null);
     }
 
     public static JSONObject Delete(String url, String token) {
@@ -33,15 +33,11 @@ public class Webservice {
     }
 
     public static JSONObject Delete(String url, String body, String token) {
-        return request("DELETE", url, json(body), token, null);
+        return request("DELETE", url, body, token, null);
     }
 
     public static JSONObject UploadImage(String url, File file, String token) {
         return request("POST", url, null, token, file);
-    }
-
-    private static String json(String body) {
-        return body == null ? "{}" : body;
     }
 
     private static JSONObject request(String method, String url, String body, String token, File file) {

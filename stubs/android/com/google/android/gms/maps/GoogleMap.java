@@ -8,31 +8,16 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GoogleMap {
-    private final List<Marker> markers = new ArrayList<>();
-    private LinearLayout rows;
+    private final LinearLayout rows;
     private OnInfoWindowClickListener infoWindowClickListener;
 
-    void show(LinearLayout rows) {
+    GoogleMap(LinearLayout rows) {
         this.rows = rows;
-        for (Marker marker : markers) {
-            addRow(marker);
-        }
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        markers.add(marker);
-        if (rows != null) {
-            addRow(marker);
-        }
-        return marker;
-    }
-
-    private void addRow(final Marker marker) {
+        final Marker marker = new Marker(options);
         TextView row = new TextView(rows.getContext());
         row.setText(marker.getTitle());
         row.setPadding(24, 24, 24, 24);
@@ -45,6 +30,7 @@ public class GoogleMap {
             }
         });
         rows.addView(row);
+        return marker;
     }
 
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
@@ -62,8 +48,5 @@ public class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 }

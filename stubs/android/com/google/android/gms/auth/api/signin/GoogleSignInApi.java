@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.google.android.gms.common.FormActivity;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Status;
 
 public class GoogleSignInApi {
     public Intent getSignInIntent(GoogleApiClient client) {
@@ -14,12 +12,10 @@ public class GoogleSignInApi {
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        String name = data == null ? null : data.getStringExtra("name");
-        String email = data == null ? null : data.getStringExtra("email");
-        return new GoogleSignInResult(name == null || email == null ? null : new GoogleSignInAccount(name, email));
+        return new GoogleSignInResult(data == null ? null
+                : new GoogleSignInAccount(data.getStringExtra("name"), data.getStringExtra("email")));
     }
 
-    public PendingResult<Status> signOut(GoogleApiClient client) {
-        return new PendingResult<>(new Status(0));
+    public void signOut(GoogleApiClient client) {
     }
 }
