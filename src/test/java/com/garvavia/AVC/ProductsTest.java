@@ -194,8 +194,7 @@ public class ProductsTest {
         String tag = "mapa" + System.nanoTime();
         List<String> expected = new ArrayList<>();
         for (int i = 1; i <= 12; i++) expected.add(product(u, "Foco " + tag + " " + i, HOGAR, "{}", 2).getString("name"));
-        SharedPref.putKey(app(), "LATITUDE", "19.4");
-        SharedPref.putKey(app(), "LONGITUDE", "-99.1");
+        // no stored location: Home hands the map empty coordinates
         MainActivity main = main();
         View home = fragment(main, Home.class).getView();
         click(row(grid(home, R.id.gvCategoriesList), "Hogar"));

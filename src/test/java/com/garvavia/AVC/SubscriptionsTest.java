@@ -3,6 +3,7 @@ package com.garvavia.AVC;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -77,7 +78,9 @@ public class SubscriptionsTest {
         shadowOf(main).receiveResult(toList, Activity.RESULT_CANCELED, null);
         settle();
         assertEquals(main.getString(R.string.end_subscription) + 29 + main.getString(R.string.day_S), text(account, R.id.tvSubscription));
-        View add = fragment(main(), AddProduct.class).getView();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        settle();
+        View add = fragment(main, AddProduct.class).getView();
         assertTrue(add.findViewById(R.id.svData).isShown());
         assertFalse(add.findViewById(R.id.rlAlert).isShown());
     }

@@ -198,6 +198,11 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A screen opened from another tab may have changed the profile (a subscription bought), so
+        // AddProduct's view is made again when its tab is next shown.
+        if (viewPager.getCurrentItem() != 1) {
+            addProductStale = true;
+        }
         // The location settings dialog is started for the activity, so its answer goes to Home here.
         if (requestCode == Home.REQUEST_CODE_CHECK_SETTINGS && fragments[0] != null) {
             fragments[0].onActivityResult(requestCode, resultCode, data);

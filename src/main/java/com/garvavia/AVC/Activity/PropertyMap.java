@@ -96,9 +96,10 @@ public class PropertyMap extends FragmentActivity implements OnMapReadyCallback,
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 
-        double dlat = Double.parseDouble(lat);
-        double dlng = Double.parseDouble(lng);
-        if(dlat == 0 && dlng == 0)
+        // Home sends "" for a location never stored; that counts as 0 too.
+        double dlat = lat.isEmpty() ? 0 : Double.parseDouble(lat);
+        double dlng = lng.isEmpty() ? 0 : Double.parseDouble(lng);
+        if(dlat == 0 && dlng == 0 && !SharedPref.getKey(this,"LATITUDE").isEmpty())
         {
             dlat = Double.valueOf(SharedPref.getKey(this,"LATITUDE"));
             dlng = Double.valueOf(SharedPref.getKey(this,"LONGITUDE"));
