@@ -54,6 +54,7 @@ public class Store {
         for (JSONObject u : each(seed.getJSONArray("users"))) {
             String pw = u.optString("password");
             u.remove("password");
+            u.remove("subscribeTo"); // a subscription is only ever bought, never seeded
             u.put("createdAt", Server.date(start - DAY));
             u.put("updatedAt", Server.date(start - DAY));
             users.put(u.getString("_id"), fill(u, USER_TEXTS));

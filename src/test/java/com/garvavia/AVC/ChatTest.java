@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.garvavia.AVC.Activity.ChatDetail;
 import com.garvavia.AVC.Activity.ComplainTicket;
+import com.garvavia.AVC.Activity.MainActivity;
+import com.garvavia.AVC.Activity.UserProfile;
+import com.garvavia.AVC.Fragment.OtherTabs;
 import com.garvavia.AVC.Utils.Constant;
 import com.garvavia.AVC.Utils.Webservice;
 
@@ -61,7 +64,9 @@ public class ChatTest {
         for (int i = 1; i <= 12; i++) send(i % 2 == 0 ? me : other, group, "m" + i);
         signIn(me);
 
-        ChatDetail chat = open(ChatDetail.class, new Intent().putExtra("SellerId", other.getString("_id")));
+        UserProfile profile = open(UserProfile.class, new Intent().putExtra("SellerID", other.getString("_id")));
+        click(root(profile), R.id.ivChat);
+        ChatDetail chat = open(ChatDetail.class, started(profile, ChatDetail.class));
         assertEquals(chat.getString(R.string.chat_with) + "Beto", text(root(chat), R.id.tvTitle));
         ListView lv = chat.findViewById(R.id.lvData);
         assertEquals(10, lv.getAdapter().getCount());
@@ -87,7 +92,9 @@ public class ChatTest {
     public void ticketsListWriteAndDetail() throws Exception {
         JSONObject me = user("Tere");
         signIn(me);
-        ComplainTicket a = open(ComplainTicket.class, null);
+        MainActivity main = main();
+        click(fragment(main, OtherTabs.class).getView(), R.id.tvComplainTicket);
+        ComplainTicket a = open(ComplainTicket.class, started(main, ComplainTicket.class));
         TextView empty = a.findViewById(R.id.tvMessage);
         ListView lv = a.findViewById(R.id.lvData);
         assertTrue(empty.isShown());
