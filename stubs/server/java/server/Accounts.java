@@ -25,7 +25,7 @@ public class Accounts {
     /** The user with that _id, else 404. */
     static JSONObject user(String id) {
         JSONObject u = Store.users.get(id);
-        if (u == null) throw Server.fail(404, "User not found");
+        if (u == null) throw Server.fail(404, "Usuario no encontrado");
         return u;
     }
 
@@ -39,12 +39,12 @@ public class Accounts {
         } catch (Exception ignored) {
         }
         String id = acc.optString("id"), email = b.optString("email").trim(), link = provider + "Id";
-        if (!provider.matches("facebook|google") || id.isEmpty()) throw Server.fail(400, "Invalid social account");
+        if (!provider.matches("facebook|google") || id.isEmpty()) throw Server.fail(400, "Cuenta social no válida");
         JSONObject u = null;
         for (JSONObject x : Store.users.values()) if (id.equals(x.optString(link))) u = x;
         if (u == null && !email.isEmpty()) u = Store.userByEmail(email);
         if (u == null) {
-            if (email.isEmpty()) throw Server.fail(400, "Email is required");
+            if (email.isEmpty()) throw Server.fail(400, "El correo es obligatorio");
             String name = b.optString("name").trim();
             u = Store.addUser(email, name.isEmpty() ? acc.optString("name") : name, "", provider);
         }
@@ -55,14 +55,14 @@ public class Accounts {
 
     static JSONObject forgot(Req r) throws Exception {
         String email = r.body().optString("email").trim();
-        if (email.isEmpty()) throw Server.fail(400, "Email is required");
-        if (Store.userByEmail(email) == null) throw Server.fail(404, "Email not found");
+        if (email.isEmpty()) throw Server.fail(400, "El correo es obligatorio");
+        if (Store.userByEmail(email) == null) throw Server.fail(404, "Correo no encontrado");
         return Server.obj("msg", "Email sent!");
     }
 
     static JSONObject update(Req r) throws Exception {
         JSONObject u = r.user(), b = r.body();
-        if (b.has("name") && b.optString("name").trim().isEmpty()) throw Server.fail(400, "Name is required");
+        if (b.has("name") && b.optString("name").trim().isEmpty()) throw Server.fail(400, "El nombre es obligatorio");
         for (String k : new String[]{"name", "phoneNumber", "paypalId", "address", "addressStreet", "addressNumExt",
                 "addressNumInt", "addressCol", "addressCP"}) if (b.has(k)) u.put(k, b.optString(k));
         u.put("updatedAt", Server.now());
@@ -71,11 +71,11 @@ public class Accounts {
 
     static JSONObject password(Req r) throws Exception {
         JSONObject u = r.user(), b = r.body();
-        if (!u.has("passwordHash")) throw Server.fail(400, "No local password");
-        if (!Store.checkPassword(u, b.optString("oldPassword"))) throw Server.fail(400, "Old password is incorrect");
-        if (b.optString("newPassword").length() < 6) throw Server.fail(400, "Password must have at least 6 characters");
+        if (!u.has("passwordHash")) throw Server.fail(400, "La cuenta no tiene contraseña local");
+        if (!Store.checkPassword(u, b.optString("oldPassword"))) throw Server.fail(400, "La contraseña actual es incorrecta");
+        if (b.optString("newPassword").length() < 6) throw Server.fail(400, "La contraseña debe tener al menos 6 caracteres");
         Store.setPassword(u, b.optString("newPassword"));
-        return Server.obj("msg", "Password changed", "message", "Password changed");
+        return Server.obj("msg", "Contraseña cambiada", "message", "Contraseña cambiada");
     }
 
     static JSONObject avatar(Req r) throws Exception {
@@ -89,7 +89,7 @@ public class Accounts {
     static JSONObject addDevice(Req r) throws Exception {
         JSONObject u = r.user(), b = r.body();
         String token = b.optString("deviceToken");
-        if (token.isEmpty()) throw Server.fail(400, "deviceToken is required");
+        if (token.isEmpty()) throw Server.fail(400, "deviceToken es obligatorio");
         JSONObject d = Store.find("devices", "deviceToken", token);
         if (d == null) Store.list("devices").add(d = Server.obj("_id", Server.newId(), "deviceToken", token, "createdAt", Server.now()));
         d.put("userId", u.optString("_id"));
@@ -120,9 +120,9 @@ public class Accounts {
         JSONObject me = r.user(), b = r.body(), u = user(b.optString("userId"));
         Integer rating = Server.integer(b.opt("rating"));
         String comment = b.optString("comment");
-        if (u.optString("_id").equals(me.optString("_id"))) throw Server.fail(400, "You cannot review yourself");
-        if (rating == null || rating < 1 || rating > 5) throw Server.fail(400, "Rating must be from 1 to 5");
-        if (comment.trim().isEmpty() || comment.length() > 1000) throw Server.fail(400, "Comment is required, 1000 characters at most");
+        if (u.optString("_id").equals(me.optString("_id"))) throw Server.fail(400, "No puedes calificarte a ti mismo");
+        if (rating == null || rating < 1 || rating > 5) throw Server.fail(400, "La calificación debe ser de 1 a 5");
+        if (comment.trim().isEmpty() || comment.length() > 1000) throw Server.fail(400, "El comentario es obligatorio, 1000 caracteres como máximo");
         String now = Server.now();
         JSONObject v = Server.obj("_id", Server.newId(), "userId", u.optString("_id"), "ownerId", me.optString("_id"),
                 "rating", rating, "comment", comment, "createdAt", now, "updatedAt", now);
@@ -136,7 +136,7 @@ public class Accounts {
             }
         u.put("reviewRateAvg", Server.round(sum / n, 1));
         JSONObject shaped = shape(r, v);
-        Notifications.notice(u.optString("_id"), "NEW_REVIEW", me.optString("name") + " rated you " + rating + "/5",
+        Notifications.notice(u.optString("_id"), "NEW_REVIEW", me.optString("name") + " te calificó con " + rating + "/5",
                 Server.obj("review", shaped));
         return shaped;
     }

@@ -13,12 +13,12 @@ public class Auth {
     static JSONObject register(Req r) throws Exception {
         JSONObject b = r.body();
         String email = b.optString("email").trim(), name = b.optString("name").trim();
-        String error = !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "Invalid email"
-                : b.optString("password").length() < 6 ? "Password must have at least 6 characters"
-                : name.isEmpty() ? "Name is required"
-                : Store.userByEmail(email) != null ? "Email already registered" : null;
+        String error = !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "Correo no válido"
+                : b.optString("password").length() < 6 ? "La contraseña debe tener al menos 6 caracteres"
+                : name.isEmpty() ? "El nombre es obligatorio"
+                : Store.userByEmail(email) != null ? "El correo ya está registrado" : null;
         if (error != null) {
-            Server.Fail f = Server.fail(error.startsWith("Email") ? 409 : 400, error);
+            Server.Fail f = Server.fail(error.startsWith("El correo") ? 409 : 400, error);
             f.body.put("email", error);
             throw f;
         }
@@ -31,7 +31,7 @@ public class Auth {
         JSONObject b = r.body();
         JSONObject u = Store.userByEmail(b.optString("email"));
         if (u == null || !Store.checkPassword(u, b.optString("password")))
-            throw Server.fail(401, "Invalid email or password");
+            throw Server.fail(401, "Correo o contraseña incorrectos");
         return Store.issueToken(u);
     }
 }

@@ -24,7 +24,7 @@ public class Catalog {
     /** The stored product, else 404. */
     public static JSONObject product(String id) {
         JSONObject p = Store.products.get(id);
-        if (p == null) throw Server.fail(404, "Product not found");
+        if (p == null) throw Server.fail(404, "Producto no encontrado");
         return p;
     }
 
@@ -90,7 +90,7 @@ public class Catalog {
 
     static JSONObject file(Req r) throws Exception {
         Object[] f = Store.uploads.get(r.param("name"));
-        if (f == null) throw Server.fail(404, "File not found");
+        if (f == null) throw Server.fail(404, "Archivo no encontrado");
         r.send(200, (String) f[0], (byte[]) f[1]);
         return null;
     }

@@ -42,8 +42,8 @@ public class Chat {
     /** The group by id, else 404; the caller must be a member, else 403. */
     static JSONObject member(String userId, String groupId) {
         JSONObject g = Store.find("groups", "_id", groupId);
-        if (g == null) throw Server.fail(404, "Group not found");
-        if (!has(g, userId)) throw Server.fail(403, "Not a member");
+        if (g == null) throw Server.fail(404, "Grupo no encontrado");
+        if (!has(g, userId)) throw Server.fail(403, "No eres miembro del grupo");
         return g;
     }
 
@@ -53,7 +53,7 @@ public class Chat {
 
     static JSONObject group(Req r) throws Exception {
         String me = r.user().optString("_id"), to = Accounts.user(r.body().optString("recipientId")).optString("_id");
-        if (to.equals(me)) throw Server.fail(400, "You cannot chat with yourself");
+        if (to.equals(me)) throw Server.fail(400, "No puedes chatear contigo mismo");
         for (JSONObject g : Store.list("groups")) if (has(g, me) && has(g, to)) return g;
         String now = Server.now();
         JSONObject g = Server.obj("_id", Server.newId(), "members", new JSONArray().put(me).put(to),
@@ -71,7 +71,7 @@ public class Chat {
     static JSONObject send(Req r) throws Exception {
         String me = r.user().optString("_id"), content = r.body().optString("content"), now = Server.now();
         JSONObject g = member(me, r.body().optString("messageGroupId"));
-        if (content.trim().isEmpty()) throw Server.fail(400, "Content is required");
+        if (content.trim().isEmpty()) throw Server.fail(400, "El contenido es obligatorio");
         JSONObject m = Server.obj("_id", Server.newId(), "messageGroupId", g.optString("_id"), "senderId", me,
                 "content", content, "createdAt", now);
         Store.list("messages").add(m);

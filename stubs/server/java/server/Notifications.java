@@ -30,7 +30,7 @@ public class Notifications {
     static JSONObject read(Req r) throws Exception {
         JSONObject n = Store.find("notifications", "_id", r.param("id"));
         if (n == null || !n.optString("userId").equals(r.user().optString("_id")))
-            throw Server.fail(404, "Notification not found");
+            throw Server.fail(404, "Notificación no encontrada");
         n.put("isRead", true);
         n.put("readAt", Server.now());
         return shape(r, n);

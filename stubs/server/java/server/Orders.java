@@ -34,21 +34,21 @@ public class Orders {
         String sellerId = b.optString("sellerId");
         String method = b.optString("paymentMethod");
         JSONArray lines = b.optJSONArray("products");
-        if (!Store.users.containsKey(sellerId) || sellerId.equals(me)) throw Server.fail(400, "Invalid seller");
-        if (!Arrays.asList("cod", "paypal", "creditcard").contains(method)) throw Server.fail(400, "Invalid payment method");
-        if (lines == null || lines.length() == 0) throw Server.fail(400, "No products");
+        if (!Store.users.containsKey(sellerId) || sellerId.equals(me)) throw Server.fail(400, "Vendedor no válido");
+        if (!Arrays.asList("cod", "paypal", "creditcard").contains(method)) throw Server.fail(400, "Método de pago no válido");
+        if (lines == null || lines.length() == 0) throw Server.fail(400, "Sin productos");
         Map<String, Integer> wanted = new HashMap<>();
         JSONArray products = new JSONArray();
         double total = 0;
         for (JSONObject l : Store.each(lines)) {
             JSONObject p = Store.products.get(l.optString("productId"));
             if (p == null || Server.bool(p.opt("isActive")) != Boolean.TRUE)
-                throw Server.fail(400, "Product not available: " + l.optString("productId"));
+                throw Server.fail(400, "Producto no disponible: " + l.optString("productId"));
             Integer q = l.has("quantity") ? Server.integer(l.opt("quantity")) : Integer.valueOf(1);
-            if (q == null || q < 1) throw Server.fail(400, "Invalid quantity");
+            if (q == null || q < 1) throw Server.fail(400, "Cantidad no válida");
             String id = p.optString("_id");
             int sum = q + (wanted.containsKey(id) ? wanted.get(id) : 0);
-            if (p.optInt("stockQuantity") >= 0 && sum > p.optInt("stockQuantity")) throw Server.fail(400, "Not enough stock");
+            if (p.optInt("stockQuantity") >= 0 && sum > p.optInt("stockQuantity")) throw Server.fail(400, "No hay existencias suficientes");
             wanted.put(id, sum);
             double unit = Shapes.unitPrice(p);
             total += unit * q;
@@ -68,14 +68,14 @@ public class Orders {
                 "address", b.optString("address"), "phoneNumber", b.optString("phoneNumber"), "note", b.optString("note"),
                 "createdAt", now, "updatedAt", now);
         Store.list("orders").add(o);
-        Notifications.notice(sellerId, "NEW_ORDER", Store.users.get(me).optString("name") + " placed a new order",
+        Notifications.notice(sellerId, "NEW_ORDER", Store.users.get(me).optString("name") + " hizo un pedido nuevo",
                 Server.obj("buyer", Shapes.summary(r, me), "order", brief(o)));
         return shape(r, o);
     }
 
     static JSONObject list(Req r) throws Exception {
         String me = r.user().optString("_id"), option = r.q("option");
-        if (!Arrays.asList("", "buy", "sell").contains(option)) throw Server.fail(400, "Invalid option");
+        if (!Arrays.asList("", "buy", "sell").contains(option)) throw Server.fail(400, "Opción no válida");
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject o : Store.newest("orders", x -> {
             boolean buy = x.optString("userId").equals(me), sell = x.optString("sellerId").equals(me);
@@ -88,19 +88,19 @@ public class Orders {
     static JSONObject mine(Req r, boolean sellerOnly) {
         String me = r.user().optString("_id");
         JSONObject o = Store.find("orders", "_id", r.param("id"));
-        if (o == null) throw Server.fail(404, "Order not found");
+        if (o == null) throw Server.fail(404, "Pedido no encontrado");
         if (!o.optString("sellerId").equals(me) && (sellerOnly || !o.optString("userId").equals(me)))
-            throw Server.fail(403, "Not allowed");
+            throw Server.fail(403, "No permitido");
         return o;
     }
 
     static JSONObject status(Req r) throws Exception {
         JSONObject o = mine(r, true);
         String status = r.body().optString("status");
-        if (!STATUSES.contains(status)) throw Server.fail(400, "Invalid status");
+        if (!STATUSES.contains(status)) throw Server.fail(400, "Estado no válido");
         o.put("status", status);
         o.put("updatedAt", Server.now());
-        Notifications.notice(o.optString("userId"), "ORDER_CHANGED_STATUS", "Your order is now " + status,
+        Notifications.notice(o.optString("userId"), "ORDER_CHANGED_STATUS", "Tu pedido ahora está " + status,
                 Server.obj("seller", Shapes.summary(r, o.optString("sellerId")), "order", brief(o)));
         return shape(r, o);
     }
@@ -119,7 +119,7 @@ public class Orders {
         JSONObject x = Store.find("orders", "paymentLink", PAY + id);
         String key = x == null ? "status" : "paymentStatus";
         if (x == null) x = Store.find("purchases", "paymentLink", PAY + id);
-        if (x == null) throw Server.fail(404, "Payment not found");
+        if (x == null) throw Server.fail(404, "Pago no encontrado");
         boolean done = x.optString(key).equals("paid");
         if (!done) {
             x.put(key, Billing.paid ? "paid" : "cancelled");

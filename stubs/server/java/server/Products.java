@@ -24,7 +24,7 @@ public class Products {
     static JSONObject own(Req r) {
         String me = r.user().optString("_id");
         JSONObject p = Catalog.product(r.param("id"));
-        if (!p.optString("ownerId").equals(me)) throw Server.fail(403, "Not the owner");
+        if (!p.optString("ownerId").equals(me)) throw Server.fail(403, "No eres el dueño");
         return p;
     }
 
@@ -60,11 +60,11 @@ public class Products {
             if (b.has(k)) n.put(k, b.get(k));
         Double price = Server.num(n.opt("price")), discountPrice = Server.num(n.opt("discountPrice"));
         Integer stock = n.optString("stockQuantity").trim().isEmpty() ? Integer.valueOf(1) : Server.integer(n.opt("stockQuantity"));
-        String error = n.optString("name").trim().isEmpty() ? "Name is required"
-                : !Store.categories.containsKey(n.optString("categoryId")) ? "Invalid category"
-                : price == null || price < 0 ? "Invalid price"
-                : stock == null || stock < -1 ? "Invalid stock quantity"
-                : discountPrice == null ? "Invalid discount price" : null;
+        String error = n.optString("name").trim().isEmpty() ? "El nombre es obligatorio"
+                : !Store.categories.containsKey(n.optString("categoryId")) ? "Categoría no válida"
+                : price == null || price < 0 ? "Precio no válido"
+                : stock == null || stock < -1 ? "Existencias no válidas"
+                : discountPrice == null ? "Precio de descuento no válido" : null;
         if (error != null) throw Server.fail(400, error);
         JSONArray loc = n.optJSONArray("location");
         boolean lngLat = loc != null && loc.length() == 2 && Server.num(loc.opt(0)) != null && Server.num(loc.opt(1)) != null;
@@ -103,6 +103,6 @@ public class Products {
             p.put("mainImageUrl", images.length() > 0 ? images.getJSONObject(0).getString("url") : "");
             return Server.obj("id", r.param("imageId"), "deleted", true);
         }
-        throw Server.fail(404, "Image not found");
+        throw Server.fail(404, "Imagen no encontrada");
     }
 }

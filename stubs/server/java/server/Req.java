@@ -71,7 +71,7 @@ public class Req {
             try {
                 body = s.isEmpty() ? new JSONObject() : new JSONObject(s);
             } catch (Exception e) {
-                throw Server.fail(400, "Invalid JSON body");
+                throw Server.fail(400, "Cuerpo JSON no válido");
             }
         }
         return body;
@@ -81,7 +81,7 @@ public class Req {
     public JSONObject user() {
         String a = ex.getRequestHeaders().getFirst("Authorization");
         JSONObject u = a == null || !a.startsWith("Bearer ") ? null : Store.userOfToken(a.substring(7).trim());
-        if (u == null) throw Server.fail(401, "Unauthorized");
+        if (u == null) throw Server.fail(401, "No autorizado");
         return u;
     }
 
@@ -101,12 +101,12 @@ public class Req {
                 int h = part.indexOf("\r\n\r\n");
                 if (h < 0 || !part.substring(0, h).matches("(?is).*content-disposition:[^\r\n]*name=\"file\".*")) continue;
                 String data = part.substring(h + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-                if (data.length() > 10 * 1024 * 1024) throw Server.fail(413, "File too large");
+                if (data.length() > 10 * 1024 * 1024) throw Server.fail(413, "Archivo demasiado grande");
                 Matcher m = Pattern.compile("(?i)content-type:\\s*([^\r\n]+)").matcher(part.substring(0, h));
                 return Store.saveUpload(data.getBytes(StandardCharsets.ISO_8859_1), m.find() ? m.group(1).trim() : "image/jpeg");
             }
         }
-        throw Server.fail(400, "Missing file");
+        throw Server.fail(400, "Falta el archivo");
     }
 
     public void send(int status, String type, byte[] data) throws Exception {

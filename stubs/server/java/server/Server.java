@@ -99,7 +99,7 @@ public class Server {
         Req req = new Req(ex, port());
         try {
             String path = ex.getRequestURI().getRawPath();
-            if (!path.startsWith("/api/")) throw fail(404, "Not found");
+            if (!path.startsWith("/api/")) throw fail(404, "No encontrado");
             String[] parts = path.substring(5).split("/", -1);
             Route best = null;
             boolean known = false;
@@ -108,7 +108,7 @@ public class Server {
                 known = true;
                 if (r.method.equals(ex.getRequestMethod()) && (best == null || r.params < best.params)) best = r;
             }
-            if (best == null) throw fail(known ? 405 : 404, known ? "Method not allowed" : "Not found");
+            if (best == null) throw fail(known ? 405 : 404, known ? "Método no permitido" : "No encontrado");
             for (int i = 0; i < parts.length; i++)
                 if (best.parts[i].startsWith(":")) req.params.put(best.parts[i].substring(1), Req.decode(parts[i]));
             synchronized (Store.class) {

@@ -24,15 +24,15 @@ public class Subscriptions {
 
     static JSONObject create(Req r) throws Exception {
         JSONObject me = r.user(), b = r.body();
-        if (!b.optString("paymentMethod").equals("paypal")) throw Server.fail(400, "Only paypal is accepted");
+        if (!b.optString("paymentMethod").equals("paypal")) throw Server.fail(400, "Solo se acepta PayPal");
         JSONObject p = Store.packages.get(b.optString("packageId"));
-        if (p == null) throw Server.fail(404, "Package not found");
+        if (p == null) throw Server.fail(404, "Paquete no encontrado");
         String productId = null;
         if (p.optString("type").equals("featuredProduct")) {
             productId = b.optString("productId");
-            if (productId.isEmpty()) throw Server.fail(400, "productId is required");
+            if (productId.isEmpty()) throw Server.fail(400, "productId es obligatorio");
             if (!Catalog.product(productId).optString("ownerId").equals(me.optString("_id")))
-                throw Server.fail(403, "Not your product");
+                throw Server.fail(403, "El producto no es tuyo");
         }
         String now = Server.now();
         JSONObject o = Server.obj("_id", Server.newId(), "userId", me.optString("_id"), "packageId", p.optString("_id"),

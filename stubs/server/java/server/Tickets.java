@@ -22,7 +22,7 @@ public class Tickets {
     static JSONObject create(Req r) throws Exception {
         JSONObject me = r.user(), b = r.body();
         if (b.optString("subject").trim().isEmpty() || b.optString("body").trim().isEmpty())
-            throw Server.fail(400, "Subject and body are required");
+            throw Server.fail(400, "El asunto y el mensaje son obligatorios");
         String now = Server.now();
         JSONObject t = Server.obj("_id", Server.newId(), "userId", me.optString("_id"), "subject", b.optString("subject"),
                 "body", b.optString("body"), "status", "open", "createdAt", now, "updatedAt", now);

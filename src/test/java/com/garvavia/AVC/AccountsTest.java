@@ -74,7 +74,7 @@ public class AccountsTest {
 
         Register again = open(Register.class, null);
         register(root(again), "Ana Otra", e.toUpperCase(), "5512345678", "secret2", "secret2");
-        waitUntil(() -> "Email already registered".equals(toast()));
+        waitUntil(() -> "El correo ya está registrado".equals(toast()));
         assertTrue(!again.isFinishing());
     }
 
@@ -121,7 +121,7 @@ public class AccountsTest {
         assertEquals(a.getString(R.string.element_required), ((EditText) root.findViewById(R.id.edtPassword)).getError().toString());
 
         login(root, u.getString("email"), "wrong1");
-        assertEquals("Invalid email or password", toast());
+        assertEquals("Correo o contraseña incorrectos", toast());
         assertTrue(shown(root, R.id.llSignIn));
 
         login(root, u.getString("email"), "secret1");
@@ -189,7 +189,7 @@ public class AccountsTest {
         }
         ((EditText) d.findViewById(R.id.edtEmail)).setText(email());
         click(send);
-        assertEquals("Email not found", toast());
+        assertEquals("Correo no encontrado", toast());
         ((EditText) d.findViewById(R.id.edtEmail)).setText("seller@example.com");
         click(send);
         assertEquals(a.getString(R.string.change_email_password), toast());

@@ -172,7 +172,7 @@ public class AddProductTest {
 
         // a category text that names no category is refused by the server, whose message shows
         set(R.id.actvCategory, "Inexistente");
-        assertEquals("Invalid category", save());
+        assertEquals("Categoría no válida", save());
         set(R.id.actvCategory, "Camisas");
         assertEquals(main.getString(R.string.product_updated), save());
         assertEquals("", text(form, R.id.edtName));

@@ -127,6 +127,9 @@ public class BrowseTest {
         names = names(R.id.gvProducts);
         assertTrue(names.contains("Zapatos deportivos"));
         assertFalse(names.contains("Camisa de algodón"));
+        activity.onBackPressed();
+        assertEquals("$0 - $1,000,000", text(home, R.id.tvPriceRange));
+        assertEquals(activity.getString(R.string.all), text(home, R.id.tvCategories));
     }
 
     @Test

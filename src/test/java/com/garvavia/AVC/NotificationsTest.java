@@ -72,6 +72,8 @@ public class NotificationsTest {
         assertEquals("Admin", text(row(lv, 0), R.id.tvSellerName));
         assertEquals(a.getString(R.string.new_review), text(row(lv, 1), R.id.tvEvent));
         assertEquals(a.getString(R.string.new_order), text(row(lv, 2), R.id.tvEvent));
+        assertEquals("Beto te calificó con 4/5", text(row(lv, 1), R.id.tvContent));
+        assertEquals("Beto hizo un pedido nuevo", text(row(lv, 2), R.id.tvContent));
 
         View d = tap(lv, 2);
         assertEquals(a.getString(R.string.BUYER_INFORMATION), text(d, R.id.tvUserTitle));
@@ -98,6 +100,7 @@ public class NotificationsTest {
         lv = list(a);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals("Sara", text(row(lv, 0), R.id.tvSellerName));
+        assertEquals("Tu pedido ahora está finished", text(row(lv, 0), R.id.tvContent));
         d = tap(lv, 0);
         assertEquals(a.getString(R.string.SELLER_INFORMATION), text(d, R.id.tvUserTitle));
         assertEquals("Sara", text(d, R.id.tvUserName));

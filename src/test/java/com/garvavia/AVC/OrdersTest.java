@@ -42,6 +42,7 @@ import server.Billing;
 import static com.garvavia.AVC.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,9 +165,9 @@ public class OrdersTest {
         cart = cartTab(m);
         assertEquals("No hay productos en tu carrito", text(cart, R.id.textLoging));
 
-        JSONObject p = shirt(seller, 2), q = shirt(seller, 5);
+        JSONObject p = shirt(seller, 2);
         addToCart(p, "\nTalla: S", "1");
-        addToCart(q, "\nTalla: M", "2");
+        addToCart(p, "\nTalla: M", "2");
         cart = cartTab(m);
         assertTrue(shown(cart, R.id.lyComprar));
         LinearLayout rows = cart.findViewById(R.id.scrollCartProduct);
@@ -191,6 +192,7 @@ public class OrdersTest {
 
         click(row2, R.id.cartBtnEliminar);
         assertEquals(1, rows.getChildCount());
+        assertSame(row, rows.getChildAt(0));
         assertEquals(1, Public_Cart.getInstance().getSize());
         assertEquals("Total: $500.0", text(cart, R.id.cartTotal));
         assertEquals("1", text(root(m), R.id.tvCartBadge));
@@ -249,6 +251,8 @@ public class OrdersTest {
         assertEquals("12", text(v, R.id.edtAddressNumExtCart));
         assertEquals("Centro", text(v, R.id.edtAddressColCart));
         assertEquals("06000", text(v, R.id.edtAddressCPCart));
+        assertEquals("Precio: MXN 250", text(v, R.id.tvPriceCart));
+        assertEquals("Precio total: MXN 500", text(v, R.id.tvAmountCart));
         type(v, R.id.edtAddressCPCart, "");
         click(v, R.id.btnSubmitOrderCart);
         assertEquals(str(R.string.element_required), ((EditText) v.findViewById(R.id.edtAddressCPCart)).getError().toString());

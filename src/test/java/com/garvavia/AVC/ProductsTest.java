@@ -186,6 +186,11 @@ public class ProductsTest {
         names = texts(products, R.id.tvName);
         assertTrue(names.contains("Teléfono inteligente 64 GB"));
         assertFalse(names.contains("Zapatos deportivos"));
+
+        fragment(main, Home.class).onActivityResult(0, Activity.RESULT_OK, shadowOf(sm).getResultIntent());
+        settle();
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.my_location), text(home, R.id.tvLocation));
     }
 
     @Test
@@ -234,7 +239,7 @@ public class ProductsTest {
         click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         assertEquals(mine.getString(R.string.product_deleted), toast());
         assertEquals(Collections.singletonList("Mesa" + n), texts(grid, R.id.tvName));
-        assertEquals("Product not found", get("products/" + chair.getString("_id"), "").getString("message"));
+        assertEquals("Producto no encontrado", get("products/" + chair.getString("_id"), "").getString("message"));
 
         row(grid, "Mesa" + n).performClick();
         Intent update = started(mine, UpdateProduct.class);
@@ -258,14 +263,19 @@ public class ProductsTest {
         waitUntil(() -> ((ImageView) up.findViewById(R.id.llPhoto).findViewById(R.id.ivAdd)).getDrawable() != null);
         assertEquals(Arrays.asList(name, "300", "Camisas", "Nuevo", "Calle Hidalgo 5", "250"), Arrays.asList(text(v, R.id.edtName),
                 text(v, R.id.edtPrice), text(v, R.id.actvCategory), text(v, R.id.actvCondition), text(v, R.id.tvLocation), text(v, R.id.edtPriceDiscount)));
-        AutoCompleteTextView size = up.findViewById(R.id.llAttribute).findViewWithTag("Talla");
-        assertEquals("L", size.getText().toString());
-        assertEquals("Rojo", ((TextView) up.findViewById(R.id.llAttribute).findViewWithTag("Color")).getText().toString());
 
         click(v, R.id.tvFeaturedProduct);
         Intent featured = started(up, Subscription.class);
         assertEquals("featuredProduct", featured.getStringExtra("PackageType"));
         assertEquals(p.getString("_id"), featured.getStringExtra("ProductID"));
+        shadowOf(up).receiveResult(featured, Activity.RESULT_CANCELED, null);
+        settle();
+        waitUntil(() -> ((ImageView) up.findViewById(R.id.llPhoto).findViewById(R.id.ivAdd)).getDrawable() != null);
+        click(v, R.id.actvCondition);
+        assertEquals(3, ((AutoCompleteTextView) up.findViewById(R.id.actvCondition)).getAdapter().getCount());
+        AutoCompleteTextView size = up.findViewById(R.id.llAttribute).findViewWithTag("Talla");
+        assertEquals("L", size.getText().toString());
+        assertEquals("Rojo", ((TextView) up.findViewById(R.id.llAttribute).findViewWithTag("Color")).getText().toString());
 
         type(v, R.id.edtName, name + " nueva");
         size.setText("XL");

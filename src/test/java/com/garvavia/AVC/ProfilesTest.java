@@ -147,10 +147,10 @@ public class ProfilesTest {
         type(root, R.id.edtNewPassword, "nuevo123");
         type(root, R.id.edtConfirmPassword, "nuevo123");
         click(root, R.id.btnSavePassword);
-        assertEquals("Old password is incorrect", toast());
+        assertEquals("La contraseña actual es incorrecta", toast());
         type(root, R.id.edtOldPassword, "secret1");
         click(root, R.id.btnSavePassword);
-        assertEquals("Password changed", toast());
+        assertEquals("Contraseña cambiada", toast());
         JSONObject login = new JSONObject().put("email", me.getString("email")).put("password", "nuevo123");
         assertTrue(Webservice.Post(Constant.loginLocal, login.toString()).has("token"));
 

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Billing;
 
+import java.util.Arrays;
+
 import static com.garvavia.AVC.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,18 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
 
-    /** Opens Subscription from the list's add button, taps the first package, runs its PayPal page and comes back. */
-    static Subscription buy(SubscriptionList list) throws Exception {
-        list.findViewById(R.id.btnAdd).performClick();
-        Intent toSub = started(list, Subscription.class);
-        Subscription sub = open(Subscription.class, toSub);
+    /** Taps the first package on Subscription and runs its PayPal page. */
+    static void pay(Subscription sub) throws Exception {
         ListView lv = sub.findViewById(R.id.lvData);
         assertEquals("Plan mensual", text(row(lv, 0), R.id.tvName));
         click(row(lv, 0));
         payPal(dialog());
-        shadowOf(list).receiveResult(toSub, Activity.RESULT_CANCELED, null);
-        settle();
-        return sub;
     }
 
     @Test
@@ -58,22 +54,25 @@ public class SubscriptionsTest {
         ListView lv = list.findViewById(R.id.lvData);
         assertTrue(list.findViewById(R.id.tvMessage).isShown());
 
-        Subscription sub = buy(list);
+        list.findViewById(R.id.btnAdd).performClick();
+        Intent toSub = started(list, Subscription.class);
+        Subscription sub = open(Subscription.class, toSub);
+        pay(sub);
         assertEquals(main.getString(R.string.canceled_success), toast());
         assertFalse(sub.isFinishing());
-        assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("cancelled", text(row(lv, 0), R.id.tvStatus));
-        assertFalse(list.findViewById(R.id.tvMessage).isShown());
 
         Billing.paid = true;
         try {
-            sub = buy(list);
+            pay(sub);
         } finally {
             Billing.paid = false;
         }
         assertEquals(main.getString(R.string.success), toast());
         assertTrue(sub.isFinishing());
-        assertEquals("paid", text(row(lv, 0), R.id.tvStatus));
+        shadowOf(list).receiveResult(toSub, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals(Arrays.asList("paid", "cancelled"), texts(lv, R.id.tvStatus));
+        assertFalse(list.findViewById(R.id.tvMessage).isShown());
 
         shadowOf(main).receiveResult(toList, Activity.RESULT_CANCELED, null);
         settle();

@@ -175,13 +175,12 @@ public class Cart extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 int QuantityToBuy = Integer.parseInt(cartQuantityProducts.getText().toString());
-                                // Position is read before deleteElement, because the delete shifts
-                                // later entries. The view index is assumed to match the cart
-                                // index.
-                                int pos = Public_Cart.getInstance().getPosition(data);
+                                // The tapped row's own index, which matches its cart index, since
+                                // rows are added in cart order.
+                                int pos = scrollCartProduct.indexOfChild(linearLayout);
                                 // Removes the whole row amount, e.g. 3 × 10 = 30.
                                 total = total - (d * QuantityToBuy);
-                                scrollCartProduct.removeViewAt(Public_Cart.getInstance().getPosition(data) );
+                                scrollCartProduct.removeViewAt(pos);
                                 Public_Cart.getInstance().deleteElement(data);
                                 Public_Cart.getInstance().deleteAttrib(pos);
                                 currency = jsonSystem.optString("currencySymbol");

@@ -68,6 +68,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
         getIntentData();
         // Views must be bound before loadData below writes the profile into them.
         getComponents();
+        loadCart();
 
         // A cached profile is used first. The network fetch runs only when there is none and a
         // login token exists. A cached profile that fails to parse leaves the form empty without
@@ -316,6 +317,33 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
                 progressBar.dismiss();
             }
         }
+    }
+
+    /**
+     * Fills the summary from the cart and the extras Cart sends: one entry a product, joined with
+     * ", ", and the total in the currency code.
+     */
+    private void loadCart() {
+        String names = "", attribs = "", prices = "";
+        currency = getIntent().getStringExtra("currency");
+        for (int i = 0; i < quantityProducts; i++) {
+            try {
+                JSONObject product = new JSONObject(Public_Cart.getInstance().getProducts(i));
+                double price = product.optBoolean("discount") ? product.optDouble("discountPrice") : product.optDouble("price");
+                String separator = i > 0 ? ", " : "";
+                names += separator + product.optString("name");
+                attribs += separator + attributes[i];
+                quantity += separator + productQuantity[i];
+                prices += separator + currency + " " + Helper.formatPrice(price);
+            } catch (Exception e) {
+                Log.e("loadCart", e.toString());
+            }
+        }
+        tvProductName.setText(getString(R.string.product_name) + names);
+        tvProductAttrib.setText(attribs);
+        tvQuantity.setText(getString(R.string.quantity) + quantity);
+        tvPrice.setText("Precio: " + prices);
+        tvAmount.setText("Precio total: " + currency + " " + Helper.formatPrice(getIntent().getDoubleExtra("total", 0)));
     }
 
     private void loadData() {

@@ -423,6 +423,7 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
     }
 
     private void PaypalDialog(Context context, String paymentLink) {
+        paypalError = false;
         dialogPayPal = new Dialog(context, R.style.CustomDialog);
         dialogPayPal.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         dialogPayPal.getWindow().getAttributes().windowAnimations = R.style.RightToCenter;

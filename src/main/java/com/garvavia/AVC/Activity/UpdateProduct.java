@@ -501,7 +501,11 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                 }
             }
         } else if (requestCode == REQUEST_CODE_SUBSCRIPTION) {
-            // Reloads the form after returning from Subscription, whatever the result code.
+            // Reloads the form after returning from Subscription, whatever the result code,
+            // starting from the photo rows and conditions the screen opens with.
+            llPhoto.removeAllViews();
+            llPhoto.addView(ivAddPhoto);
+            lstProductConditions.clear();
             loadData();
         }
     }

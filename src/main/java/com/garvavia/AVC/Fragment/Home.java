@@ -281,6 +281,9 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
         priceFrom = "0";
         priceTo = "1000000";
         search = "";
+        tvCategories.setText(this.getString(R.string.all));
+        tvPriceRange.setText(currency.equals("") ? "" : currency + Helper.formatPrice(Double.valueOf(priceFrom)) + " - " + currency + Helper.formatPrice(Double.valueOf(priceTo)));
+        tvLocation.setText(this.getString(R.string.my_location));
         loadDataPagging();
     }
 
