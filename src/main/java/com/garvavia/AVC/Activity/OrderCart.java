@@ -134,6 +134,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
             attributes = new String[quantityProducts];
 
             Intent intent = getIntent();
+            currency = intent.getStringExtra("currency");
             for (int i = 0; i < quantityProducts; i++) {
                 // The extra keys must match the sender exactly: "elemento " has a trailing space,
                 // "attribute" has none. Index i pairs with the product at index i in Public_Cart,
@@ -325,7 +326,6 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
      */
     private void loadCart() {
         String names = "", attribs = "", prices = "";
-        currency = getIntent().getStringExtra("currency");
         for (int i = 0; i < quantityProducts; i++) {
             try {
                 JSONObject product = new JSONObject(Public_Cart.getInstance().getProducts(i));

@@ -502,10 +502,9 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
             }
         } else if (requestCode == REQUEST_CODE_SUBSCRIPTION) {
             // Reloads the form after returning from Subscription, whatever the result code,
-            // starting from the photo rows and conditions the screen opens with.
+            // starting from the photo rows the screen opens with.
             llPhoto.removeAllViews();
             llPhoto.addView(ivAddPhoto);
-            lstProductConditions.clear();
             loadData();
         }
     }
@@ -1157,6 +1156,7 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
      */
     private void loadDataConditions() {
         JSONArray jsonArray = jsonSystem.optJSONArray("productConditions");
+        lstProductConditions.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             lstProductConditions.add(jsonArray.optString(i));
         }

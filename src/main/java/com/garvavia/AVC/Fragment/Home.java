@@ -238,8 +238,6 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
             // the config is requested again on each load.
             if (currency.equals("")) {
                 new AsyncTaskSystemsConfigs().execute();
-            } else {
-                tvPriceRange.setText(currency + Helper.formatPrice(Double.valueOf(priceFrom)) + " - " + currency + Helper.formatPrice(Double.valueOf(priceTo)));
             }
         } else {
             Helper.showToast(getActivity(), R.string.check_network);
