@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.garvavia.AVC.Activity.MainActivity;
+import com.garvavia.AVC.Activity.OrderHistory;
 import com.garvavia.AVC.Activity.Register;
 import com.garvavia.AVC.Fragment.Notification;
 import com.garvavia.AVC.Fragment.OtherTabs;
 import com.garvavia.AVC.Utils.Constant;
+import com.garvavia.AVC.Utils.SharedPref;
 import com.garvavia.AVC.Utils.Webservice;
 import com.facebook.login.LoginManager;
 
@@ -69,6 +71,7 @@ public class AccountsTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals(e, pref("EMAIL"));
         assertEquals("LOCAL", pref("TYPE"));
+        assertEquals("", pref("PASSWORD"));
         assertEquals("Ana Prueba", Store.userByEmail(e).optString("name"));
         assertEquals(e, Webservice.Get(Constant.getCurrentProfile, pref("TOKEN")).optString("email"));
 
@@ -130,8 +133,33 @@ public class AccountsTest {
         assertEquals(a.getString(R.string.subscriptions), text(root, R.id.tvSubscription));
         assertEquals(url, pref("PICTURE"));
         assertEquals("LOCAL", pref("TYPE"));
+        assertEquals("", pref("PASSWORD"));
         assertNotSame(group, fragment(a, Notification.class).getView());
         assertTrue(!pref("FIRE_BASE_ID").isEmpty() && hasDevice(u.getString("_id")));
+    }
+
+    @Test
+    public void emailIsSentAndStoredTrimmed() throws Exception {
+        JSONObject u = user("Tere Trim");
+        login(fragment(main(), OtherTabs.class).getView(), u.getString("email") + " ", "secret1");
+        assertEquals(u.getString("email"), pref("EMAIL"));
+        String e = email();
+        Register r = open(Register.class, null);
+        register(root(r), "Ana Prueba ", e + " ", "5512345678 ", "secret1", "secret1");
+        waitUntil(r::isFinishing);
+        assertEquals(e + "|Ana Prueba|5512345678", pref("EMAIL") + "|" + pref("NAME") + "|" + pref("PHONE"));
+    }
+
+    @Test
+    public void orderHistoryWithoutProfileFetchesItFirst() throws Exception {
+        JSONObject u = user("Olga Orden");
+        signIn(u);
+        SharedPref.putKey(app(), "JSON_PROFILE", "{roto");
+        MainActivity a = main();
+        View root = fragment(a, OtherTabs.class).getView();
+        click(root, R.id.tvOrderHistory);
+        click(root, R.id.tvOrderHistory);
+        assertEquals(u.getString("_id"), new JSONObject(started(a, OrderHistory.class).getStringExtra("jsonProfile")).getString("_id"));
     }
 
     @Test

@@ -162,6 +162,15 @@ public class ProfilesTest {
     }
 
     @Test
+    public void updateProfileOpensBlankWithoutAProfile() throws Exception {
+        for (String json : new String[]{"{}", "no es json"}) {
+            UpdateProfile u = open(UpdateProfile.class, new Intent(app(), UpdateProfile.class).putExtra("JsonProfile", json));
+            assertEquals("", text(root(u), R.id.edtName));
+            assertEquals(0f, rating(u), 0.01);
+        }
+    }
+
+    @Test
     public void otherUsersProfile() throws Exception {
         JSONObject seller = user("Pedro Vende"), viewer = user("Vera Visita");
         product(seller, "Guitarra de Pedro", HOGAR, "{}", 1);

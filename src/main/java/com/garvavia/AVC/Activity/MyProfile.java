@@ -143,9 +143,9 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        // Without a connection every button, including back and log out, only shows the network
+        // Without a connection every button but back, including log out, only shows the network
         // toast.
-        if (Helper.isConnectingToInternet(this)){
+        if (v == btnBack || Helper.isConnectingToInternet(this)){
             if(v == btnBack){
                 onBackPressed();
             }else if(v == ivLogOut){
@@ -229,9 +229,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                     if(result.optString("name").length() > 0 && result.optString("email").length() > 0){
                         jsonProfile = result;
 
-                        // A missing or non-numeric "reviewRateAvg" throws here. The catch then
-                        // skips the subscription update, although jsonProfile is already replaced.
-                        rtbUser.setRating(Float.valueOf(jsonProfile.optString("reviewRateAvg")));
+                        rtbUser.setRating((float) jsonProfile.optDouble("reviewRateAvg", 0));
 
                         Boolean isSubscribing = result.optBoolean("isSubscribing",false);
                         if(isSubscribing){

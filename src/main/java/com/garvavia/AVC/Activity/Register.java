@@ -96,9 +96,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
     public void onClick(View v) {
         if(v == btnBack)
             onBackPressed();
-
-
-        if (Helper.isConnectingToInternet(this))
+        else if (Helper.isConnectingToInternet(this))
         {
             if(v == btnSignUp)
                 if(checkRegister()) new AsyncTaskRegister().execute();
@@ -194,11 +192,11 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
 
     private class AsyncTaskRegister extends AsyncTask<String, Void, JSONObject>
     {
-        private String sEmail = edtEmail.getText().toString();
+        private String sEmail = edtEmail.getText().toString().trim();
         private String sPassword = edtPassword.getText().toString();
 
-        private String sName = edtName.getText().toString();
-        private String sPhone = edtPhone.getText().toString();
+        private String sName = edtName.getText().toString().trim();
+        private String sPhone = edtPhone.getText().toString().trim();
 
         private ProgressDialog progressDialog;
 
@@ -243,7 +241,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     SharedPref.putKey(Register.this, "TOKEN", result.optString("token"));
                     SharedPref.putKey(Register.this, "EXPIRED_AT", result.optString("expiredAt"));
                     SharedPref.putKey(Register.this, "EMAIL",sEmail);
-                    SharedPref.putKey(Register.this, "PASSWORD",sPassword);
+                    SharedPref.putKey(Register.this, "PASSWORD","");
                     SharedPref.putKey(Register.this, "NAME",sName);
                     SharedPref.putKey(Register.this, "PHONE",sPhone);
                     SharedPref.putKey(Register.this, "TYPE","LOCAL");

@@ -143,7 +143,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
         tvName.setText(jsonProfile.optString("name"));
 
         //Object rating
-        rtbUser.setRating(Float.valueOf(jsonProfile.optString("reviewRateAvg")));
+        rtbUser.setRating((float) jsonProfile.optDouble("reviewRateAvg", 0));
 
         //Object isSubscribing
         Boolean isSubscribing = jsonProfile.optBoolean("isSubscribing",false);
@@ -184,7 +184,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
 
         boolean cancel = false;
 
-        // Values are trimmed for validation only. AsyncTaskUpdateProfile sends the untrimmed text.
+        // Values are trimmed for validation. AsyncTaskUpdateProfile sends them trimmed too.
         String sPaypalID = edtPaypalID.getText().toString().trim();
         String sName = edtName.getText().toString().trim();
         String sPhone = edtPhone.getText().toString().trim();
@@ -277,9 +277,8 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
 
-        // Every click, including the on-screen back button, is gated on connectivity. Offline,
-        // btnBack only shows a toast; the hardware back key still calls onBackPressed directly.
-        if(Helper.isConnectingToInternet(this)){
+        // Every click but the on-screen back button is gated on connectivity.
+        if(v == btnBack || Helper.isConnectingToInternet(this)){
             if(v==btnBack){
 
                 onBackPressed();
@@ -319,6 +318,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                 // The picked image is decoded at its full size. If reading fails, the error is
                 // only logged and the previous avatar stays.
                 bmAvatar = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 ivAvatar.setImageBitmap(bmAvatar);
 
             }catch(Exception e){
@@ -407,10 +407,10 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
          * Captured at construction, like the password task, so edits made while the request runs
          * are not sent.
          */
-        String sName = edtName.getText().toString();
-        String sPhone = edtPhone.getText().toString();
-        String sEmail = edtPaypalID.getText().toString();
-        String sAddress = edtAddress.getText().toString();
+        String sName = edtName.getText().toString().trim();
+        String sPhone = edtPhone.getText().toString().trim();
+        String sEmail = edtPaypalID.getText().toString().trim();
+        String sAddress = edtAddress.getText().toString().trim();
 
         @Override
         protected void onPreExecute() {

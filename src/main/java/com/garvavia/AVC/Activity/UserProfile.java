@@ -139,7 +139,7 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
-        if(Helper.isConnectingToInternet(this)) {
+        if(v == btnBack || Helper.isConnectingToInternet(this)) {
             if (v == btnBack) {
                 onBackPressed();
             } else if (v == ivChat) {
@@ -258,7 +258,7 @@ public class UserProfile extends AppCompatActivity implements View.OnClickListen
                     if (result.optString("name").length() > 0) {
 
                         jsonSellerProfile = result;
-                        rtbUser.setRating(Float.valueOf(jsonSellerProfile.optString("reviewRateAvg")));
+                        rtbUser.setRating((float) jsonSellerProfile.optDouble("reviewRateAvg", 0));
 
                         //Object avatar - load by glide.
                         String urlImage = jsonSellerProfile.optString("avatarUrl");

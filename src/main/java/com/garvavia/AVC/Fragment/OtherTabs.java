@@ -243,6 +243,8 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
                 intent = new Intent();
                 intent.setClass(getActivity(), MyProfile.class);
                 startActivityForResult(intent, REQUEST_CODE_USER_PROFILE);
+            } else if (v == tvOrderHistory && jsonProfile == null) {
+                new AsyncTaskGetProfile().execute();
             } else if (v == tvOrderHistory) {
                 intent = new Intent();
                 intent.putExtra("jsonProfile", jsonProfile.toString());
@@ -313,6 +315,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         SharedPref.putKey(getActivity(), "PICTURE", "");
         SharedPref.putKey(getActivity(), "TYPE", "");
         SharedPref.putKey(getActivity(), "JSON_PROFILE", "");
+        jsonProfile = null;
         edtEmail.setText("");
         edtPassword.setText("");
         llOtherTabs.setVisibility(View.GONE);
@@ -1008,7 +1011,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
             AsyncTask<String, Void, JSONObject> {
         private CustomProgressBar progressBar;
 
-        private String sEmail = edtEmail.getText().toString();
+        private String sEmail = edtEmail.getText().toString().trim();
         private String sPassword = edtPassword.getText().toString();
 
         @Override
@@ -1053,7 +1056,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
                     SharedPref.putKey(getActivity(), "TOKEN", result.optString("token"));
                     SharedPref.putKey(getActivity(), "EXPIRED_AT", result.optString("expiredAt"));
                     SharedPref.putKey(getActivity(), "EMAIL", sEmail);
-                    SharedPref.putKey(getActivity(), "PASSWORD", sPassword);
+                    SharedPref.putKey(getActivity(), "PASSWORD", "");
                     SharedPref.putKey(getActivity(), "TYPE", "LOCAL");
 
                     llOtherTabs.setVisibility(View.VISIBLE);
