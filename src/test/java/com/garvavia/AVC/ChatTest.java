@@ -15,12 +15,17 @@ import com.garvavia.AVC.Fragment.OtherTabs;
 import com.garvavia.AVC.Utils.Constant;
 import com.garvavia.AVC.Utils.Webservice;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import server.Chat;
 
@@ -89,6 +94,25 @@ public class ChatTest {
     }
 
     @Test
+    public void chatTimesAreLocalInSummerTime() throws Exception {
+        JSONObject me = user("Ada"), other = user("Bea");
+        send(other, Webservice.Post(Constant.createGroup, "{\"recipientId\":\"" + me.getString("_id") + "\"}", other.getString("token")).getString("_id"), "hola");
+        signIn(me);
+        ListView lv = open(ChatDetail.class, new Intent().putExtra("SellerId", other.getString("_id"))).findViewById(R.id.lvData);
+        String createdAt = ((JSONArray) ReflectionHelpers.getField(lv.getAdapter(), "dataSet")).getJSONObject(0).getString("createdAt");
+        TimeZone old = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getTimeZone("America/New_York").inDaylightTime(new Date()) ? "America/New_York" : "Australia/Sydney"));
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String shown = text(row(lv, 0), R.id.tvDateTime);
+            assertTrue(shown, shown.endsWith(new SimpleDateFormat("HH:mm").format(utc.parse(createdAt))));
+        } finally {
+            TimeZone.setDefault(old);
+        }
+    }
+
+    @Test
     public void ticketsListWriteAndDetail() throws Exception {
         JSONObject me = user("Tere");
         signIn(me);
@@ -130,5 +154,19 @@ public class ChatTest {
         write(a, "  ", "Solo espacios en el asunto");
         assertEquals(a.getString(R.string.sending_error), toast());
         assertTrue(a.findViewById(R.id.tvMessage).isShown());
+    }
+
+    @Test
+    public void ticketLostOnTheWayShowsSendingError() throws Exception {
+        signIn(user("Olga"));
+        ComplainTicket a = open(ComplainTicket.class, null);
+        String url = Constant.createTicket;
+        Constant.createTicket = "http://localhost:1/api/tickets";
+        try {
+            write(a, "Pedido", "No ha llegado");
+        } finally {
+            Constant.createTicket = url;
+        }
+        assertEquals(a.getString(R.string.sending_error), toast());
     }
 }

@@ -206,10 +206,9 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
     @Override
     public void onClick(View v)
     {
-        // The network check comes first, so while offline even the back button only shows the
-        // toast.
+        // The back button works offline; sending needs a connection, else only the toast shows.
         boolean connection = Helper.isConnectingToInternet(this);
-        if (connection)
+        if (connection || v == btnBack)
         {
             if (v == btnBack)
                 finish();
@@ -616,15 +615,14 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
             Date todayDate = new Date();
             Date createDate = Helper.convertStringToDate(stringCreateDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             // add the local timezone offset to the UTC time
-            int timeZoneOffset = TimeZone.getDefault().getRawOffset();
-            // getRawOffset excludes daylight saving, so the shift is the zone's standard offset
-            // only; for example 10:00 UTC with a +3 h offset (10800000 ms) displays as 13:00.
+            int timeZoneOffset = TimeZone.getDefault().getOffset(createDate.getTime());
+            // getOffset includes daylight saving in effect at that time; for example 10:00 UTC
+            // with a +3 h offset (10800000 ms) displays as 13:00.
             long calcDateTimeLong = createDate.getTime() + timeZoneOffset;
             createDate = new Date(calcDateTimeLong);
             boolean isToday = false;
-            // diff (newDateTime - oldDateTime) < 1 day
-            long diff = todayDate.getTime() - createDate.getTime();
-            if (diff < 86400000)
+            // same calendar day as today
+            if (Helper.convertDateToString(createDate, "MM/dd/yyyy").equals(Helper.convertDateToString(todayDate, "MM/dd/yyyy")))
                 isToday = true;
             String storedDateTime = Helper.convertDateToString(createDate, "MM/dd/yyyy HH:mm");
             if (isToday)

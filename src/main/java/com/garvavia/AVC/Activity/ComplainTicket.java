@@ -92,8 +92,8 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // Both buttons need a connection, Back included. Offline, only a toast appears.
-        if (Helper.isConnectingToInternet(this)) {
+        // Back works offline; writing a ticket needs a connection, else only a toast appears.
+        if (v == btnBack || Helper.isConnectingToInternet(this)) {
             if (v == btnBack) {
                 onBackPressed();
             } else if (v == btnWriteTicket) {
@@ -243,10 +243,10 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
 
             //Create DateTime
             Date createDate = Helper.convertStringToDate(dataSet.optJSONObject(index).optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            // Shifts the parsed time by the device zone's raw offset, which leaves out daylight
-            // saving. With a raw offset of +3 hours, 10,800,000 ms are added, so 12:00 shows as
+            // Shifts the parsed time by the device zone's offset at that time, daylight saving
+            // included. With an offset of +3 hours, 10,800,000 ms are added, so 12:00 shows as
             // 15:00.
-            int gmtOffset = TimeZone.getDefault().getRawOffset();
+            int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
             long tempTime = createDate.getTime() + gmtOffset;
             Date trueDate = new Date(tempTime);
             String sCreateDate = Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
@@ -296,7 +296,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
         Date createDate = Helper.convertStringToDate(jsonTicket.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // Same shift as in the list row. Change both together so the list and the detail show the
         // same time.
-        int gmtOffset = TimeZone.getDefault().getRawOffset();
+        int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime() + gmtOffset;
         Date trueDate = new Date(tempTime);
         String sCreateDate = Helper.convertDateToString(trueDate, "MM/dd/yyyy HH:mm");
@@ -349,8 +349,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
         final EditText edtContent = dialog.findViewById(R.id.edtContent);
         final Button btnSubmit = dialog.findViewById(R.id.btnSubmit);
 
-        // AsyncTaskAddTicket reads this field on its background thread, so it must be filled
-        // before execute() is called.
+        // AsyncTaskAddTicket gets the text of this field as its parameter when it is started.
         jsonAddTicket = null;
         View.OnClickListener event = new View.OnClickListener() {
             @Override
@@ -380,7 +379,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
                             jsonAddTicket.put("subject", edtSubject.getText().toString());
                             jsonAddTicket.put("body", edtContent.getText().toString());
 
-                            new AsyncTaskAddTicket().execute();
+                            new AsyncTaskAddTicket().execute(jsonAddTicket.toString());
                         } catch (Exception ignored) {
 
                         }
@@ -407,8 +406,8 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Posts jsonAddTicket to the create endpoint with the stored token and reports the result with
-     * a toast.
+     * Posts the ticket JSON text it is given to the create endpoint with the stored token and
+     * reports the result with a toast.
      */
     public class AsyncTaskAddTicket extends AsyncTask<String, Void, JSONObject> {
         private CustomProgressBar progressBar;
@@ -429,7 +428,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
         protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
-                object = Webservice.Post(Constant.createTicket, jsonAddTicket.toString(), SharedPref.getKey(ComplainTicket.this, "TOKEN"));
+                object = Webservice.Post(Constant.createTicket, params[0], SharedPref.getKey(ComplainTicket.this, "TOKEN"));
             } catch (Exception ignored) {
             }
 
@@ -458,6 +457,7 @@ public class ComplainTicket extends AppCompatActivity implements View.OnClickLis
                     }
                 } else {
                     Log.e("AddTicket-ERROR", getString(R.string.finished_waiting_time));
+                    Helper.showToastMsg(ComplainTicket.this, getString(R.string.sending_error));
                 }
             } catch (Exception ex){
                 Log.e("AddTicket-ERROR", ex.toString());

@@ -213,17 +213,16 @@ public class Notification extends Fragment {
 
             Date currentDate = new Date();
             Date createDate = Helper.convertStringToDate(sUpdate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            // getRawOffset is the zone's standard offset in milliseconds and does not include
-            // daylight saving. For example, a UTC-5 zone gives -18000000, which moves 15:00 back
+            // getOffset is the zone's offset in milliseconds at that time, daylight saving
+            // included. For example, a UTC-5 offset gives -18000000, which moves 15:00 back
             // to 10:00.
-            int offset = TimeZone.getDefault().getRawOffset();
+            int offset = TimeZone.getDefault().getOffset(createDate.getTime());
             long temp_time = createDate.getTime() + offset;
             Date realDate = new Date(temp_time);
 
             String sRealDate = Helper.convertDateToString(realDate, "MM/dd/yyyy HH:mm");
-            // 86400000 ms is 24 hours. Rows updated within the last day show only HH:mm, and older
-            // ones show the full date.
-            if (currentDate.getTime() - realDate.getTime() < 86400000) {
+            // Rows updated today show only HH:mm, and older ones show the full date.
+            if (Helper.convertDateToString(realDate, "MM/dd/yyyy").equals(Helper.convertDateToString(currentDate, "MM/dd/yyyy"))) {
                 sRealDate = Helper.convertDateToString(realDate, "HH:mm");
             }
 
@@ -680,7 +679,7 @@ public class Notification extends Fragment {
         TextView tvNote = (TextView) dialog.findViewById(R.id.tvNote);
 
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        int offset = TimeZone.getDefault().getRawOffset();
+        int offset = TimeZone.getDefault().getOffset(createDate.getTime());
         long temp_time = createDate.getTime() + offset;
         Date realDate = new Date(temp_time);
 
@@ -825,7 +824,7 @@ public class Notification extends Fragment {
         TextView tvNote = (TextView) dialog.findViewById(R.id.tvNote);
 
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        int offset = TimeZone.getDefault().getRawOffset();
+        int offset = TimeZone.getDefault().getOffset(createDate.getTime());
         long temp_time = createDate.getTime() + offset;
         Date realDate = new Date(temp_time);
 

@@ -320,9 +320,9 @@ public class Subscribe extends Fragment implements View.OnClickListener {
 
             String createdAt = dataSet.optJSONObject(position).optString("createdAt");
             Date createDate = Helper.convertStringToDate(createdAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            // Adds the device zone's raw offset to the parsed time; getRawOffset leaves out
+            // Adds the device zone's offset at that time to the parsed time; getOffset includes
             // daylight saving. With a -5 hour offset, 15:00 is shown as 10:00.
-            int gmtOffset = TimeZone.getDefault().getRawOffset();
+            int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
             long realDateTime = createDate.getTime() + gmtOffset;
             createDate = new Date(realDateTime);
             String timeData = getString(R.string.bougth_in) + Helper.convertDateToString(createDate, "MM/dd/yyyy HH:mm");
