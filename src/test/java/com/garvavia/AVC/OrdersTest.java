@@ -38,6 +38,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Billing;
+import server.Server;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static com.garvavia.AVC.Harness.*;
 import static org.junit.Assert.assertEquals;
@@ -294,8 +300,15 @@ public class OrdersTest {
         card(oc, "4242424242424242");
         click(root(oc), R.id.btnSubmitOrderCart);
         waitToast(R.string.errorCreditcard);
-        assertTrue(oc.isFinishing());
+        assertFalse(oc.isFinishing());
         assertEquals("creditcard", lastBought(buyer).optString("paymentMethod"));
+        Stripe.paid = true;
+        try {
+            click(root(oc), R.id.btnSubmitOrderCart);
+            waitUntil(oc::isFinishing);
+        } finally {
+            Stripe.paid = false;
+        }
     }
 
     @Test
@@ -399,6 +412,24 @@ public class OrdersTest {
         assertEquals(str(R.string.status) + "shipping", first(all, R.id.tvStatus));
         assertEquals(str(R.string.status) + "shipping", first(sell, R.id.tvStatus));
         assertEquals("shipping", lastBought(buyer).optString("status"));
+    }
+
+    @Test
+    public void orderDetailTimeInDaylightSaving() throws Exception {
+        JSONObject buyer = user("Ada"), o = order(buyer, shirt(user("Blas"), 5), "1");
+        TimeZone old = TimeZone.getDefault(), tz = TimeZone.getTimeZone("America/New_York");
+        if (!tz.inDaylightTime(new Date())) tz = TimeZone.getTimeZone("Australia/Sydney");
+        TimeZone.setDefault(tz);
+        try {
+            signIn(buyer);
+            OrderHistory h = open(OrderHistory.class, new Intent(app(), OrderHistory.class).putExtra("jsonProfile", pref("JSON_PROFILE")));
+            click(row(list(fragment(h, HistoryAll.class)), 0));
+            SimpleDateFormat f = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US);
+            f.setTimeZone(tz);
+            assertEquals(f.format(new Date(Server.millis(o.getString("createdAt")))), text(dialog().getWindow().getDecorView(), R.id.tvCreatedDate));
+        } finally {
+            TimeZone.setDefault(old);
+        }
     }
 
     @Test

@@ -183,7 +183,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener {
                 finish();
             }else if (v == btnSubmitOrder) {
                 if (checkSubmit())
-                  new AsyncTaskCreateOrder().execute();
+                  new AsyncTaskCreateOrder().execute(createData());
             }
         } else {
             Helper.showToast(this, R.string.check_network);
@@ -317,7 +317,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener {
         protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try{
-                object = Webservice.Post(Constant.createOrder,createData(),SharedPref.getKey(Order.this,"TOKEN"));
+                object = Webservice.Post(Constant.createOrder,params[0],SharedPref.getKey(Order.this,"TOKEN"));
             }catch (Exception e){}
             return object;
         }
@@ -347,6 +347,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener {
 
                 }else {
                     Log.e("CreateOrder-ERROR",getString(R.string.finished_waiting_time));
+                    Helper.showToastMsg(Order.this,getString(R.string.order_sent_unsuccessfully));
                 }
             }catch (Exception e){
                 Log.e("CreateOrder-ERROR",e.toString());

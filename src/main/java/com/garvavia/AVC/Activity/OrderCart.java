@@ -233,7 +233,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
         protected JSONObject doInBackground(String... arg0) {
             JSONObject object = null;
             try {
-                object = Webservice.Post(Constant.createOrder, createData(), SharedPref.getKey(OrderCart.this, "TOKEN"));
+                object = Webservice.Post(Constant.createOrder, arg0[0], SharedPref.getKey(OrderCart.this, "TOKEN"));
 
             } catch (Exception e) {
             }
@@ -280,6 +280,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
 
                                         processCheckout checkout = new processCheckout(cmd,token,object);
                                         checkout.execute();
+                                        finish();
                                     }
 
                                     @Override
@@ -288,10 +289,8 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
                                     }
                                 });
                             }
-                            // The activity finishes without waiting for the token callback. The
-                            // checkout started from onSuccess and the toasts from either callback
-                            // appear after this screen has closed.
-                            finish();
+                            // The activity finishes only once a token is made, so after a token
+                            // error or a missing card it stays open and the card can be tried again.
                         } else if (rbSavedCreditCard.isChecked()) {
                             processCheckout checkout = new processCheckout("CHARGECUSTOMER",null,object);
                             checkout.execute();
@@ -307,6 +306,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
                     }
                 } else {
                     Log.e("CreateOrderCart-ERROR", getString(R.string.finished_waiting_time));
+                    Helper.showToastMsg(OrderCart.this, getString(R.string.order_sent_unsuccessfully));
                 }
             } catch (Exception e) {
                 Log.e("CreateOrderCart-ERROR", e.toString());
@@ -541,7 +541,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
                 finish();
             else if (v == btnSubmitOrderCart) {
                 if (checkSubmit()) {
-                    new AsyncTaskCreateOrderCart().execute();
+                    new AsyncTaskCreateOrderCart().execute(createData());
                 }
             }
         }
@@ -691,11 +691,11 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
         protected void onPostExecute(final JSONObject res) {
 
 
-            // A null response means a request failure or an unknown command. It is shown with the
-            // same message as a declined card.
+            // A null response means a request failure or an unknown command. It is shown as an
+            // error in processing the card, not as a declined card.
             if (res == null )
             {
-                Helper.showToastMsg(OrderCart.this, getString(R.string.invalid_credit_card));
+                Helper.showToastMsg(OrderCart.this, getString(R.string.errorCreditcard));
                 Log.e("StripeException", "onPostExecute result: " +   "empty ");
             }
             else{

@@ -203,7 +203,7 @@ public class HistoryAll extends Fragment {
         TextView tvNote = (TextView) dialog.findViewById(R.id.tvNote);
 
         Date date = Helper.convertStringToDate(object.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        int offset = TimeZone.getDefault().getRawOffset();
+        int offset = TimeZone.getDefault().getOffset(date.getTime());
         long newTime = date.getTime() + offset;
         Date trueTime = new Date(newTime);
 
@@ -581,6 +581,8 @@ public class HistoryAll extends Fragment {
     public class AsyncTaskOrderHistory extends AsyncTask<String, Void, JSONObject> {
 
         private CustomProgressBar progressBar;
+        // The page this request asks for, fixed when the request is started.
+        private int page = pageCount;
 
         protected void onPreExecute() {
             progressBar = new CustomProgressBar(getActivity());
@@ -597,7 +599,7 @@ public class HistoryAll extends Fragment {
             JSONObject response = null;
 
             try {
-                String sURL = Constant.getListOrder + "option=&page=" + pageCount + "&take=";
+                String sURL = Constant.getListOrder + "option=&page=" + page + "&take=";
                 Log.i("sURL-OrderList", sURL);
                 response = Webservice.Get(sURL, SharedPref.getKey(getActivity(), "TOKEN"));
             } catch (Exception ex) {
@@ -610,6 +612,12 @@ public class HistoryAll extends Fragment {
 
             if (progressBar.isShowing()) {
                 progressBar.dismiss();
+            }
+
+            // A reply for a page that is no longer the next one (appended by an earlier request,
+            // or asked for before a reload) is dropped, so no order is listed twice.
+            if (page != pageCount) {
+                return;
             }
 
             try {

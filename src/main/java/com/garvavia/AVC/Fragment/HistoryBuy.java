@@ -179,9 +179,8 @@ public class HistoryBuy extends Fragment {
 
         //Datecreated
         Date createDate = Helper.convertStringToDate(jsonOrder.optString("createdAt"),"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        // getRawOffset excludes daylight saving, so during DST the shown time differs from local
-        // wall time by the DST amount.
-        int gmtOffset = TimeZone.getDefault().getRawOffset();
+        // getOffset includes daylight saving, so the shown time is local wall time all year.
+        int gmtOffset = TimeZone.getDefault().getOffset(createDate.getTime());
         long tempTime = createDate.getTime();
         tempTime += gmtOffset;
         Date trueDate = new Date(tempTime);
@@ -472,6 +471,8 @@ public class HistoryBuy extends Fragment {
      */
     public class AsyncTaskOrderHistory extends AsyncTask<String, Void, JSONObject> {
         private CustomProgressBar progressBar;
+        // The page this request asks for, fixed when the request is started.
+        private int page = pageCount;
 
         @Override
         protected void onPreExecute() {
@@ -490,7 +491,7 @@ public class HistoryBuy extends Fragment {
         protected JSONObject doInBackground(String... urls) {
             JSONObject objectResult = null;
             try {
-                String sURL = Constant.getListOrder +"option=buy&page="+ pageCount + "&take=";
+                String sURL = Constant.getListOrder +"option=buy&page="+ page + "&take=";
                 Log.i("sURL-OrderList",sURL);
                 objectResult = Webservice.Get(sURL, SharedPref.getKey(getActivity(), "TOKEN"));
             } catch (Exception e) {
@@ -502,6 +503,11 @@ public class HistoryBuy extends Fragment {
         protected void onPostExecute(JSONObject objectResult) {
             if (progressBar.isShowing()) {
                 progressBar.dismiss();
+            }
+            // A reply for a page that is no longer the next one (appended by an earlier request,
+            // or asked for before a reload) is dropped, so no order is listed twice.
+            if (page != pageCount) {
+                return;
             }
             try {
                 if (objectResult != null) {

@@ -178,10 +178,10 @@ public class HistorySell extends Fragment {
 
         // Date
         Date createDate  = Helper.convertStringToDate(jsonOrder.optString("createdAt"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        // The raw offset is added to the parsed instant to shift it to local wall time.
-        // getRawOffset excludes daylight saving, so during DST the shown time differs from local
-        // time by the DST amount. Example: an offset of -18,000,000 ms turns 15:00 into 10:00.
-        int addTimeZone  = TimeZone.getDefault().getRawOffset();
+        // The zone's offset at that time, daylight saving included, is added to the parsed
+        // instant to shift it to local wall time. Example: an offset of -18,000,000 ms turns
+        // 15:00 into 10:00.
+        int addTimeZone  = TimeZone.getDefault().getOffset(createDate.getTime());
         long addTime     = createDate.getTime() + addTimeZone;
         Date popDate     = new Date(addTime);
         String sCreateDate = Helper.convertDateToString(popDate, "MM/dd/yyyy HH:mm");
@@ -494,6 +494,8 @@ public class HistorySell extends Fragment {
 
     public class AsyncTaskOrderHistory extends AsyncTask<String, Void, JSONObject> {
         private CustomProgressBar progressBar;
+        // The page this request asks for, fixed when the request is started.
+        private int page = pageCount;
 
         @Override
         protected void onPreExecute() {
@@ -512,7 +514,7 @@ public class HistorySell extends Fragment {
         protected JSONObject doInBackground(String... arg0) {
             JSONObject jsonObjRecv = null;
             try {
-                String sURL = Constant.getListOrder + "option=sell&page=" + pageCount + "&take=";
+                String sURL = Constant.getListOrder + "option=sell&page=" + page + "&take=";
                 Log.i("sURL-OrderList", sURL);
                 jsonObjRecv = Webservice.Get(sURL, SharedPref.getKey(getActivity(), "TOKEN"));
             } catch (Exception e) { }
@@ -523,6 +525,9 @@ public class HistorySell extends Fragment {
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
             if (progressBar.isShowing()) { progressBar.dismiss(); }
+            // A reply for a page that is no longer the next one (appended by an earlier request,
+            // or asked for before a reload) is dropped, so no order is listed twice.
+            if (page != pageCount) { return; }
             try {
                 if (jsonObject!= null) {
                     Log.i("History SELL", jsonObject.toString());
