@@ -174,6 +174,17 @@ public class AddProductTest {
         set(R.id.actvCategory, "Inexistente");
         assertEquals("Categoría no válida", save());
         set(R.id.actvCategory, "Camisas");
+        // an image upload that gets no answer is reported, and the form is kept
+        set(R.id.edtName, "Falla");
+        String upload = Constant.uploadNewImages;
+        Constant.uploadNewImages = "http://localhost:1/productId";
+        try {
+            assertEquals(main.getString(R.string.finished_waiting_time), save());
+        } finally {
+            Constant.uploadNewImages = upload;
+        }
+        assertEquals("Falla", text(form, R.id.edtName));
+        set(R.id.edtName, name);
         assertEquals(main.getString(R.string.product_updated), save());
         assertEquals("", text(form, R.id.edtName));
 

@@ -244,6 +244,11 @@ public class ProductsTest {
         row(grid, "Mesa" + n).performClick();
         Intent update = started(mine, UpdateProduct.class);
         assertEquals(table.getString("_id"), new JSONObject(update.getStringExtra("sData")).getString("_id"));
+
+        row(grid, "Mesa" + n).findViewById(R.id.btnDelete).performClick();
+        click(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
+        assertEquals(Collections.emptyList(), texts(grid, R.id.tvName));
+        assertTrue(shown(root(mine), R.id.tvMessage));
     }
 
     @Test
@@ -294,5 +299,33 @@ public class ProductsTest {
         shadowOf(mine).receiveResult(open, Activity.RESULT_OK, null);
         settle();
         assertEquals(Collections.singletonList(name + " nueva"), texts(grid, R.id.tvName));
+    }
+
+    @Test
+    public void updateProductKeepsEachPhotoInItsRow() throws Exception {
+        JSONObject u = user("Fotos");
+        JSONObject p = product(u, "Lámpara " + System.nanoTime(), HOGAR, "{}", 2);
+        image(u, p);
+        String gone = image(u, p).getString("url");
+        image(u, p);
+        // the second photo can no longer be downloaded
+        server.Store.uploads.remove(gone.substring(gone.lastIndexOf('/') + 1));
+        signIn(u);
+        SharedPref.putKey(app(), "CATEGORIES", get("categories", "").toString());
+        UpdateProduct up = open(UpdateProduct.class, new Intent().putExtra("sData", p.toString()));
+        ViewGroup photos = up.findViewById(R.id.llPhoto);
+        waitUntil(() -> photos.getChildCount() == 4 && ((ImageView) photos.getChildAt(3).findViewById(R.id.ivAdd)).getDrawable() != null);
+        assertTrue(((ImageView) photos.getChildAt(1).findViewById(R.id.ivAdd)).getDrawable() != null);
+        assertEquals(null, ((ImageView) photos.getChildAt(2).findViewById(R.id.ivAdd)).getDrawable());
+
+        // saving waits until the empty row is removed, and only then replaces the images
+        click(root(up), R.id.btnSave);
+        assertEquals(up.getString(R.string.photo_required), toast());
+        String images = "products/" + p.getString("_id") + "/images";
+        assertEquals(3, get(images, "").getInt("count"));
+        click(photos.getChildAt(2).findViewById(R.id.btnRemove));
+        click(root(up), R.id.btnSave);
+        assertEquals(up.getString(R.string.product_updated), toast());
+        assertEquals(2, get(images, "").getInt("count"));
     }
 }

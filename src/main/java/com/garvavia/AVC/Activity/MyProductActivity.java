@@ -50,6 +50,9 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
     private JSONObject jsonSystem;
 
     private int sumProduct,pageCount;
+    // True while a page request is on its way, so an idle scroll does not ask for the same page
+    // again.
+    private boolean loadingPage = false;
     private int REQUEST_UPDATE_PRODUCT = 0;
     private String productId = "";
     private String currency = "";
@@ -106,7 +109,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (Helper.isConnectingToInternet(this)){
+        if (v == btnBack || Helper.isConnectingToInternet(this)){
             if(v == btnBack){
                 finish();
             }
@@ -135,7 +138,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                     // Assumes ten items per page; integer division caps the page number. For a
                     // total of 25: 25 / 10 + 1 = 3, so pages 1 to 3 load. After page 3 succeeds
                     // pageCount is 4 and no further request is made.
-                    if (gvMyProduct.getLastVisiblePosition() >= count - threshold && (sumProduct / 10) + 1 >= pageCount) {
+                    if (gvMyProduct.getLastVisiblePosition() >= count - threshold && (sumProduct / 10) + 1 >= pageCount && !loadingPage) {
                         Log.i("loading more", getString(R.string.loading_data));
 
                         // The request uses the current pageCount, which only advances after a
@@ -210,6 +213,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected void onPreExecute() {
+            loadingPage = true;
             progressBar =  new CustomProgressBar(MyProductActivity.this);
             progressBar.setCancelable(true);
             progressBar.show();
@@ -237,6 +241,7 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected void onPostExecute(JSONObject result) {
+            loadingPage = false;
             if (progressBar.isShowing())
             {
                 progressBar.dismiss();
@@ -273,6 +278,8 @@ public class MyProductActivity extends AppCompatActivity implements View.OnClick
                         pageCount = pageCount+1;
                         tvMessage.setVisibility(View.GONE);
                     }else{
+                        // No products left: the grid is emptied as well.
+                        gvMyProduct.setAdapter(new MyProductActivity.AdapterMyProducts(MyProductActivity.this,jsonProduct));
                         tvMessage.setVisibility(View.VISIBLE);
                     }
                 }else{

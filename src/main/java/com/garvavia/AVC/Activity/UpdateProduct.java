@@ -456,8 +456,18 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
             if (resultCode == RESULT_OK) {
                 try {
                     Uri imageUri = data.getData();
+                    // Decoded downsampled like the camera photo: a first pass reads only the
+                    // dimensions, the second decodes at the sample size for about 960px.
+                    BitmapFactory.Options sizeOptions = new BitmapFactory.Options();
+                    sizeOptions.inJustDecodeBounds = true;
                     InputStream imageStream = getContentResolver().openInputStream(imageUri);
-                    Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream);
+                    BitmapFactory.decodeStream(imageStream, null, sizeOptions);
+                    imageStream.close();
+                    sizeOptions.inJustDecodeBounds = false;
+                    sizeOptions.inSampleSize = calculateInSampleSize(sizeOptions);
+                    imageStream = getContentResolver().openInputStream(imageUri);
+                    Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream, null, sizeOptions);
+                    imageStream.close();
                     final View view = View.inflate(this, R.layout.item_add_photo, null);
                     ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                     Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
@@ -560,7 +570,6 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
     @SuppressLint("StaticFieldLeak")
     public class AsyncTaskImagesOfProduct extends AsyncTask<String, Void, JSONObject> {
         private CustomProgressBar progressBar;
-        private Bitmap theBitmap = null;
 
         protected void onPreExecute() {
             progressBar = new CustomProgressBar(UpdateProduct.this);
@@ -601,8 +610,11 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                                 Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
                                 final String urlImage = jsonImages.optJSONObject(i).optString("url");
 
-                                theBitmap = null;
                                 new AsyncTask<Void, Void, Void>() {
+                                    // Each row's task keeps its own bitmap, so one download does
+                                    // not show in another row.
+                                    private Bitmap theBitmap = null;
+
                                     @Override
                                     protected Void doInBackground(Void... params) {
                                         try {
@@ -802,6 +814,15 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                                 if (llPhoto.getChildCount() < 2) {
                                     Helper.showToastMsg(this, getString(R.string.photo_required));
                                     bResult = false;
+                                }
+                                // A row whose photo is still loading or failed to load has no
+                                // bitmap to upload, and the save would stop after deleting the
+                                // server images, so it must load or be removed first.
+                                for (int i = 1; bResult && i < llPhoto.getChildCount(); i++) {
+                                    if (!(((ImageView) llPhoto.getChildAt(i).findViewById(R.id.ivAdd)).getDrawable() instanceof BitmapDrawable)) {
+                                        Helper.showToastMsg(this, getString(R.string.photo_required));
+                                        bResult = false;
+                                    }
                                 }
                             }
                         }

@@ -497,10 +497,18 @@ public class AddProduct extends Fragment implements View.OnClickListener {
         } else if (requestCode == REQUEST_CODE_GALLERY && resultCode == getActivity().RESULT_OK) {
             try {
                 final Uri imageUri = data.getData();
-                final InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
-                // Gallery images are decoded at full resolution with no inSampleSize, unlike the
-                // camera path below.
-                Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream);
+                // Gallery images are decoded downsampled like the camera path below: a first pass
+                // reads only the dimensions, the second decodes at the sample size for about 960px.
+                BitmapFactory.Options sizeOptions = new BitmapFactory.Options();
+                sizeOptions.inJustDecodeBounds = true;
+                InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
+                BitmapFactory.decodeStream(imageStream, null, sizeOptions);
+                imageStream.close();
+                sizeOptions.inJustDecodeBounds = false;
+                sizeOptions.inSampleSize = calculateInSampleSize(sizeOptions);
+                imageStream = getActivity().getContentResolver().openInputStream(imageUri);
+                Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream, null, sizeOptions);
+                imageStream.close();
 
                 final View view = View.inflate(getActivity(), R.layout.item_add_photo, null);
                 ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
@@ -1043,7 +1051,8 @@ public class AddProduct extends Fragment implements View.OnClickListener {
                     // Images are uploaded strictly one after another. The next task starts only
                     // after the previous response arrives, because every upload shares bmImage and
                     // the same temporary file. A null response ends the chain here, so the
-                    // remaining images are not sent and the form is left as it is.
+                    // remaining images are not sent, the form is left as it is and a toast tells
+                    // the user.
                     if (indexImage < maxImage) {
                         try {
                             // Get image
@@ -1061,6 +1070,7 @@ public class AddProduct extends Fragment implements View.OnClickListener {
                     }
                 } else {
                     Log.e("UploadImage-ERROR", "Acabo el tiempo de espera");
+                    Helper.showToastMsg(getActivity(), getString(R.string.finished_waiting_time));
                 }
             } catch (Exception e) {
                 Log.e("UploadImage-ERROR", e.toString());
