@@ -103,6 +103,17 @@ public class BrowseTest {
     }
 
     @Test
+    public void searchTextWithSpaceAndAmpersandIsSentWhole() throws Exception {
+        JSONObject u = user("Buscador");
+        String tag = "t" + System.nanoTime();
+        product(u, "Sal " + tag + " & pimienta", HOGAR, "{}", 1);
+        product(u, "Sal " + tag + " sola", HOGAR, "{}", 1);
+        tap(R.id.gvCategoriesList, "Hogar");
+        search(tag + " & pimienta");
+        assertEquals(Arrays.asList("Sal " + tag + " & pimienta"), names(R.id.gvProducts));
+    }
+
+    @Test
     public void categoryAndPriceFiltersNarrowTheProducts() throws Exception {
         tap(R.id.gvCategoriesList, "Hogar");
         home.findViewById(R.id.rlCategories).performClick();

@@ -210,6 +210,20 @@ public class OrdersTest {
     }
 
     @Test
+    public void stockOfOneOrUnlimitedGoesToTheCart() throws Exception {
+        signIn(user("Ivan"));
+        for (int stock : new int[]{1, -1}) {
+            ProductDetail d = detail(shirt(user("Jose"), stock));
+            pick(d, 0);
+            click(root(d), R.id.btnAddCart_product);
+            assertEquals(str(R.string.added_cart), toast());
+        }
+        View row = ((LinearLayout) cartTab(main()).findViewById(R.id.scrollCartProduct)).getChildAt(1);
+        click(row, R.id.btnCartIncrease);
+        assertEquals("2", text(row, R.id.tvCartQuantity));
+    }
+
+    @Test
     public void buyNowCashThenPaypalUnpaid() throws Exception {
         JSONObject buyer = customer("Gil"), p = shirt(user("Hugo"), 5);
         signIn(buyer);
@@ -434,7 +448,7 @@ public class OrdersTest {
 
     @Test
     public void addToCartRefusalsAndRepeats() throws Exception {
-        JSONObject seller = user("Wen"), p = shirt(seller, 5), last = shirt(seller, 1);
+        JSONObject seller = user("Wen"), p = shirt(seller, 5), last = shirt(seller, 0);
         ProductDetail d = detail(p);
         pick(d, 0);
         click(root(d), R.id.btnAddCart_product);

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.garvavia.AVC.Activity.MainActivity;
 import com.garvavia.AVC.Activity.Maps;
 import com.garvavia.AVC.Activity.MyProductActivity;
 import com.garvavia.AVC.Activity.MyProfile;
+import com.garvavia.AVC.Activity.Order;
 import com.garvavia.AVC.Activity.ProductDetail;
 import com.garvavia.AVC.Activity.PropertyMap;
 import com.garvavia.AVC.Activity.SearchMaps;
@@ -35,9 +38,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,6 +135,10 @@ public class ProductsTest {
         // related products open their own detail
         GridView related = pd.findViewById(R.id.gvRelatedProduct);
         String first = texts(related, R.id.tvName).get(0);
+        click(row(related, first), R.id.btnAddCart);
+        Intent order = started(pd, Order.class);
+        assertEquals(first, new JSONObject(order.getStringExtra("jsonObjectProductDetail")).getString("name"));
+        assertEquals("$", order.getStringExtra("currency"));
         row(related, first).performClick();
         JSONObject opened = new JSONObject(started(pd, ProductDetail.class).getStringExtra("sData"));
         assertEquals(first, opened.getString("name"));
@@ -150,6 +159,18 @@ public class ProductsTest {
         assertEquals(owner.getString("_id"), started(pd, ChatDetail.class).getStringExtra("SellerId"));
         click(v, R.id.ivPhone);
         assertEquals("tel:5511112222", shadowOf(pd).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void detailWithoutOwnerLocationOrData() throws Exception {
+        JSONObject p = product(user("Anonimo"), "Banco " + System.nanoTime(), HOGAR, "{}", 2);
+        p.remove("owner");
+        p.remove("location");
+        ProductDetail pd = open(ProductDetail.class, new Intent(app(), ProductDetail.class).putExtra("sData", p.toString()));
+        assertEquals(p.getString("name"), text(root(pd), R.id.tvProductName));
+        click(root(pd), R.id.tvAddress);
+        assertEquals("", started(pd, Maps.class).getStringExtra("sLat"));
+        open(ProductDetail.class, new Intent(app(), ProductDetail.class));
     }
 
     @Test
@@ -219,6 +240,24 @@ public class ProductsTest {
         Collections.sort(titles);
         Collections.sort(expected);
         assertEquals(expected, titles);
+    }
+
+    @Test
+    public void mapDrawsResultsThatCameBeforeTheMap() throws Exception {
+        String tag = "farol" + System.nanoTime();
+        product(user("Tarde"), "Farol " + tag, HOGAR, "{}", 2);
+        PropertyMap pm = Robolectric.buildActivity(PropertyMap.class, new Intent(app(), PropertyMap.class)
+                .putExtra("Link", Constant.searchProduct + "q=" + tag + "&page=").putExtra("Lat", "").putExtra("Lng", "")).create().get();
+        // hold the map back until every page is in
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        while (!String.valueOf(m.getCallback()).contains("SupportMapFragment")) m = ReflectionHelpers.getField(m, "next");
+        Runnable mapReady = m.getCallback();
+        m.getTarget().removeCallbacks(mapReady);
+        settle();
+        mapReady.run();
+        ViewGroup markers = (ViewGroup) ((ViewGroup) pm.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0);
+        assertEquals(1, markers.getChildCount());
+        assertEquals("Farol " + tag, ((TextView) markers.getChildAt(0)).getText().toString());
     }
 
     @Test

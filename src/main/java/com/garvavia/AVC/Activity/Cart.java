@@ -138,9 +138,10 @@ public class Cart extends Fragment {
                                 int StockQuantity = product.optInt("stockQuantity");
                                 int QuantityToBuy = Integer.parseInt(cartQuantityProducts.getText().toString());
                                 // Increase is allowed only while the shown count is below
-                                // stockQuantity. A missing stockQuantity reads as 0, so it always
-                                // shows the out-of-stock toast.
-                                if (StockQuantity > QuantityToBuy) {
+                                // stockQuantity, or always for a stockQuantity of -1 (no limit).
+                                // A missing stockQuantity reads as 0, so it always shows the
+                                // out-of-stock toast.
+                                if (StockQuantity == -1 || StockQuantity > QuantityToBuy) {
                                     QuantityToBuy++;
                                     atrib[1] = QuantityToBuy + "";
                                     cartQuantityProducts.setText(QuantityToBuy +"");

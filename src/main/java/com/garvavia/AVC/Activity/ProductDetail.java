@@ -284,10 +284,11 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
         tvDescription.setText(jsonData.optString("description"));
         //condicion del producto
         tvCondition.setText(jsonData.optString("productCondition"));
-        // Set User Name
-        String userName = jsonData.optJSONObject("owner").optString("name");
+        // Set User Name; without an owner object the name and avatar stay empty
+        JSONObject owner = jsonData.optJSONObject("owner") != null ? jsonData.optJSONObject("owner") : new JSONObject();
+        String userName = owner.optString("name");
         // Set User Avatar url
-        String avtUserName = jsonData.optJSONObject("owner").optString("avatarUrl");
+        String avtUserName = owner.optString("avatarUrl");
         tvUserName.setText(userName);
 
         if (!avtUserName.equals("")) {
@@ -463,9 +464,9 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
 
                 if (comp == true && flag == false) {
                     if (!email.equals("")) {
-                        // Only a stock above 1 reaches the cart; a stock of 1, of 0 or a missing
-                        // value (optInt gives 0) shows the out-of-stock message.
-                        if (jsonData.optInt("stockQuantity") > 1) {
+                        // A stock of 1 or more, or -1 (no limit), reaches the cart; a stock of 0 or a
+                        // missing value (optInt gives 0) shows the out-of-stock message.
+                        if (maxQuantity == -1 || maxQuantity > 0) {
                             String[] atrib = {attrib, tvQuantity.getText().toString()};
                             Public_Cart.getInstance().setAttribute(atrib);
                             Public_Cart.getInstance().setProduct(jsonData.toString());
@@ -531,9 +532,11 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
             } else if (v == tvAddress) {
                 Intent intent = new Intent();
                 intent.setClass(this, Maps.class);
-                // Index 0 of location is sent as longitude and index 1 as latitude.
-                intent.putExtra("sLng", jsonData.optJSONArray("location").optString(0));
-                intent.putExtra("sLat", jsonData.optJSONArray("location").optString(1));
+                // Index 0 of location is sent as longitude and index 1 as latitude; without a
+                // location both are sent empty.
+                JSONArray location = jsonData.optJSONArray("location") != null ? jsonData.optJSONArray("location") : new JSONArray();
+                intent.putExtra("sLng", location.optString(0));
+                intent.putExtra("sLat", location.optString(1));
                 intent.putExtra("sAddress", jsonData.optString("address"));
                 startActivity(intent);
             } else if (v == btnAttribute1) {
@@ -823,9 +826,10 @@ public class ProductDetail extends AppCompatActivity implements View.OnClickList
                 public void onClick(View v) {
                     if (Helper.isConnectingToInternet(ProductDetail.this)) {
                         Intent intent = new Intent();
-                        // This sends this screen's product and quantity, not the tapped row's.
-                        intent.putExtra("jsonObjectProductDetail", jsonData.toString());
-                        intent.putExtra("quantity", tvQuantity.getText().toString());
+                        // Orders one of the tapped row's product.
+                        intent.putExtra("jsonObjectProductDetail", dataSet.optJSONObject(index).toString());
+                        intent.putExtra("quantity", "1");
+                        intent.putExtra("currency", currency);
                         intent.setClass(ProductDetail.this, Order.class);
                         startActivity(intent);
                     } else {

@@ -38,6 +38,8 @@ public class PropertyMap extends FragmentActivity implements OnMapReadyCallback,
     private String lng = "0.0";
     private CustomProgressBar progressBar;
     boolean StartGoogleMap = true;
+    // Set once every page is in; markers wait for both this and the map
+    boolean ProductsLoaded = false;
 
     private int Page = 0;
     private int Count = 0;
@@ -115,6 +117,8 @@ public class PropertyMap extends FragmentActivity implements OnMapReadyCallback,
         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), null);
 
         mMap.setOnInfoWindowClickListener(this);
+        if (ProductsLoaded)
+            InitMarkers();
     }
 
     @Override
@@ -194,7 +198,9 @@ public class PropertyMap extends FragmentActivity implements OnMapReadyCallback,
                         if((Page*10) >= Count && !StartGoogleMap)
                         {
                             progressBar.dismiss();
-                            InitMarkers();
+                            ProductsLoaded = true;
+                            if (mMap != null)
+                                InitMarkers();
                         }else{
                             StartGoogleMap = false;
                             new AsyncTaskProductList().execute();
@@ -203,10 +209,12 @@ public class PropertyMap extends FragmentActivity implements OnMapReadyCallback,
                         progressBar.dismiss();
                     }
                 }else{
+                    progressBar.dismiss();
                     Log.e("PropiertyMap-ERROR","Acabo el tiempo de espera");
                 }
             }catch (Exception ex)
             {
+                progressBar.dismiss();
                 Log.e("PropiertyMap-ERROR", ex.toString());
             }
         }

@@ -54,6 +54,7 @@ import com.garvavia.AVC.Utils.Helper;
 import com.garvavia.AVC.Utils.SharedPref;
 import com.garvavia.AVC.Utils.Webservice;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -94,6 +95,8 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
      * are reset together by loadDataPagging.
      */
     private int sumProduct, pageCount;
+    /** True while a product request runs, so that the end of the grid asks for no page twice. */
+    private boolean loadingProducts = false;
     private JSONArray jsonProduct;
     private String MapProductsLink;
 
@@ -225,6 +228,10 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
      * the currency only while none is known yet.
      */
     private void loadData() {
+        tvTitle.setText(this.getString(R.string.home));
+        btnBack.setVisibility(View.GONE);
+        btnSearch.setVisibility(View.GONE);
+        edtSearch.setVisibility(View.GONE);
         llCategoriesList.setVisibility(View.VISIBLE);
         llSubCategoriesList.setVisibility(View.GONE);
         llProductsList.setVisibility(View.GONE);
@@ -368,7 +375,7 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
                         // Pages hold ten items, so the limit is count / 10 + 1 in integer
                         // division. With a count of 25 that gives 3, so pages 1 to 3 are requested
                         // and then loading stops.
-                        if (sumProduct / 10 + 1 >= pageCount) {
+                        if (sumProduct / 10 + 1 >= pageCount && !loadingProducts) {
                             Log.i("loading more", "cargando información");
                             new AsyncTaskProductList().execute();
                         }
@@ -561,15 +568,17 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                // The client served only this check.
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
                         Log.i("", "Todas las configuraciondes de localizacion estan cumpletas.");
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), SearchMaps.class);
-                        startActivityForResult(intent, REQUEST_CODE_SEARCH_MAPS);
                         intent.putExtra("Lat", lat);
                         intent.putExtra("Lng", lng);
+                        startActivityForResult(intent, REQUEST_CODE_SEARCH_MAPS);
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         Log.i("", "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
@@ -944,6 +953,7 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
 
         @Override
         protected void onPreExecute() {
+            loadingProducts = true;
             progressBar = new CustomProgressBar(getActivity());
             progressBar.setCancelable(true);
             progressBar.show();
@@ -966,9 +976,9 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
                 }
 
                 String url = Constant.searchProduct;
-                // Filter values are inserted as they stand. An empty value sends an empty
-                // parameter.
-                url = url + "userId=&q="+search+"&lat="+lat+"&lng="+lng;
+                // The search text is percent-encoded; the other filter values are inserted as
+                // they stand. An empty value sends an empty parameter.
+                url = url + "userId=&q="+URLEncoder.encode(search, "UTF-8").replace("+", "%20")+"&lat="+lat+"&lng="+lng;
                 url = url +"&distnace="+radius+"&city=&country=&zip=&categoryId="+cateID;
                 url = url +"&priceFrom="+dataPriceFrom+"&priceTo="+priceTo+"&sort=&sortBy=&page=";
 
@@ -987,6 +997,7 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
 
         @Override
         protected void onPostExecute(JSONObject object) {
+            loadingProducts = false;
             if (progressBar.isShowing()) {
                 progressBar.dismiss();
             }
