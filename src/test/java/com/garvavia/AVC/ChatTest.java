@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import server.Chat;
+import server.Server;
 
 import static com.garvavia.AVC.Harness.*;
 import static org.junit.Assert.assertEquals;
@@ -102,11 +103,9 @@ public class ChatTest {
         String createdAt = ((JSONArray) ReflectionHelpers.getField(lv.getAdapter(), "dataSet")).getJSONObject(0).getString("createdAt");
         TimeZone old = TimeZone.getDefault();
         try {
-            TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getTimeZone("America/New_York").inDaylightTime(new Date()) ? "America/New_York" : "Australia/Sydney"));
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            TimeZone.setDefault(summerZone());
             String shown = text(row(lv, 0), R.id.tvDateTime);
-            assertTrue(shown, shown.endsWith(new SimpleDateFormat("HH:mm").format(utc.parse(createdAt))));
+            assertTrue(shown, shown.endsWith(new SimpleDateFormat("HH:mm").format(new Date(Server.millis(createdAt)))));
         } finally {
             TimeZone.setDefault(old);
         }

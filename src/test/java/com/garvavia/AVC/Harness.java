@@ -36,7 +36,9 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -274,5 +276,11 @@ public final class Harness {
         root(form).findViewWithTag("ok").performClick();
         shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         settle();
+    }
+
+    /** A zone that is on daylight saving now: New York's, else Sydney's (one of them always is). */
+    static TimeZone summerZone() {
+        TimeZone tz = TimeZone.getTimeZone("America/New_York");
+        return tz.inDaylightTime(new Date()) ? tz : TimeZone.getTimeZone("Australia/Sydney");
     }
 }

@@ -431,8 +431,7 @@ public class OrdersTest {
     @Test
     public void orderDetailTimeInDaylightSaving() throws Exception {
         JSONObject buyer = user("Ada"), o = order(buyer, shirt(user("Blas"), 5), "1");
-        TimeZone old = TimeZone.getDefault(), tz = TimeZone.getTimeZone("America/New_York");
-        if (!tz.inDaylightTime(new Date())) tz = TimeZone.getTimeZone("Australia/Sydney");
+        TimeZone old = TimeZone.getDefault(), tz = summerZone();
         TimeZone.setDefault(tz);
         try {
             signIn(buyer);
