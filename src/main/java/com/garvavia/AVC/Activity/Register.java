@@ -219,14 +219,13 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             JSONObject result = null;
             try
             {
-                String URL = Constant.registerLocal;
                 JSONObject params = new JSONObject();
                 params.put("email", sEmail);
                 params.put("password", sPassword);
                 params.put("name", sName);
                 params.put("phoneNumber", sPhone);
 
-                result = Webservice.Post(URL,params.toString());
+                result = Webservice.Post(Constant.registerLocal,params.toString());
             }catch (Exception ex){}
 
             return result;

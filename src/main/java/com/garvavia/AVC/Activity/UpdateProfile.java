@@ -176,13 +176,13 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Despite its name, cancel ends true only when every field passes. Checks run in order (name,
+     * Returns true only when every field passes. Checks run in order (name,
      * PayPal ID, phone, address) and stop at the first failure, so at most one field shows an
      * error.
      */
     private boolean checkUpdateProfile() {
 
-        boolean cancel = false;
+        boolean valid = false;
 
         // Values are trimmed for validation. AsyncTaskUpdateProfile sends them trimmed too.
         String sPaypalID = edtPaypalID.getText().toString().trim();
@@ -203,7 +203,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                             edtPhone.setError(null);
                             if(sAddress.length() > 0){
                                 edtAddress.setError(null);
-                                cancel = true;
+                                valid = true;
 
                             }else
                                 edtAddress.setError(getString(R.string.element_required));
@@ -219,7 +219,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
         }else
             edtName.setError(getString(R.string.element_required));
 
-        return cancel;
+        return valid;
     }
 
     /**
@@ -228,7 +228,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
      */
     private boolean checkChangePassword() {
 
-        boolean cancel = false;
+        boolean valid = false;
 
         String sOldPassword = edtOldPassword.getText().toString().trim();
         String sNewPassword = edtNewPassword.getText().toString().trim();
@@ -248,7 +248,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
                             edtConfirmPassword.setError(null);
                             if(sConfirmPassword.equals(sNewPassword)){
                                 edtConfirmPassword.setError(null);
-                                cancel = true;
+                                valid = true;
 
                             }else
                                 edtConfirmPassword.setError(getString(R.string.password_coincide));
@@ -263,7 +263,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
         }else
             edtOldPassword.setError(getString(R.string.element_required));
 
-        return cancel;
+        return valid;
     }
 
     @Override
@@ -409,7 +409,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
          */
         String sName = edtName.getText().toString().trim();
         String sPhone = edtPhone.getText().toString().trim();
-        String sEmail = edtPaypalID.getText().toString().trim();
+        String sPaypalID = edtPaypalID.getText().toString().trim();
         String sAddress = edtAddress.getText().toString().trim();
 
         @Override
@@ -435,7 +435,7 @@ public class UpdateProfile extends AppCompatActivity implements View.OnClickList
 
                 requestBody.put("name", this.sName);
                 requestBody.put("phoneNumber", this.sPhone);
-                requestBody.put("paypalId", sEmail);
+                requestBody.put("paypalId", sPaypalID);
                 requestBody.put("address", sAddress);
 
                 Log.i("Data MyProfile", requestBody.toString());

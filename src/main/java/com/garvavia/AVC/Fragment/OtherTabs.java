@@ -1,5 +1,6 @@
 package com.garvavia.AVC.Fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -289,7 +290,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else if (requestCode == REQUEST_CODE_USER_PROFILE) {
-            if (resultCode == -1) { // RESULT_OK
+            if (resultCode == Activity.RESULT_OK) {
                 new AsyncTaskGetProfile().execute();
             } else if (resultCode == 1) {
                 Logout();
@@ -487,16 +488,16 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
                 String email = "";
 
                 if (acct.getId() != null) {
-                    id = acct.getId().toString();
+                    id = acct.getId();
                 }
                 if (acct.getDisplayName() != null) {
-                    name = acct.getDisplayName().toString();
+                    name = acct.getDisplayName();
                 }
                 if (acct.getPhotoUrl() != null) {
                     photoUrl = acct.getPhotoUrl().toString();
                 }
                 if (acct.getEmail() != null) {
-                    email = acct.getEmail().toString();
+                    email = acct.getEmail();
                 }
 
                 Log.d("GoogleSignInAccount", "Name: " + name + ", email: "
@@ -603,11 +604,10 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
-                String sURL = Constant.loginSocial;
-                object = Webservice.Post(sURL, fb_object.toString());
+                object = Webservice.Post(Constant.loginSocial, fb_object.toString());
             } catch (Exception e) {
             }
             return object;
@@ -667,7 +667,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 object = Webservice.Post(Constant.loginSocial, gg_object.toString());
@@ -733,7 +733,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 object = Webservice.Get(Constant.systemsConfigs, SharedPref.getKey(getActivity(), "TOKEN"));
@@ -781,7 +781,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 JSONObject jObjParams = new JSONObject();
@@ -834,7 +834,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 object = Webservice.Get(Constant.getCurrentProfile, SharedPref.getKey(getActivity(), "TOKEN"));
@@ -925,7 +925,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 String firebaseID = SharedPref.getKey(getActivity(), "FIRE_BASE_ID");
@@ -975,7 +975,7 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 JSONObject jObjParams = new JSONObject();
@@ -1028,16 +1028,15 @@ public class OtherTabs extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... param) {
             JSONObject object = null;
             try {
-                String sURL = Constant.loginLocal;
                 JSONObject params = new JSONObject();
                 params.put("email", sEmail);
                 params.put("password", sPassword);
                 Log.i("params", "email: " + sEmail);
 
-                object = Webservice.Post(sURL, params.toString());
+                object = Webservice.Post(Constant.loginLocal, params.toString());
             } catch (Exception e) {
             }
             return object;

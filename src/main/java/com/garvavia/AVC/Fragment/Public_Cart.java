@@ -19,7 +19,7 @@ public class Public_Cart {
         attribute = new ArrayList<>();
     }
 
-    public void setProduct(String array){
+    public void setProduct(String productJson){
         boolean flag = true;
         // Call this only after setAttribute for the same product, because the newest attribute
         // entry is the one being merged. With no attributes the index is -1 and get throws.
@@ -31,7 +31,7 @@ public class Public_Cart {
             compAttrib = getAttributes(pos);
             // A duplicate is the same product with the same first attribute field. Only the first
             // match is merged.
-            if(compProduct.equals(array) && compAttrib[0].equals(last[0])){
+            if(compProduct.equals(productJson) && compAttrib[0].equals(last[0])){
                 int dato = Integer.parseInt(compAttrib[1]);
                 ++dato;
                 last[1] = ""+dato;
@@ -43,7 +43,7 @@ public class Public_Cart {
             }
         }
         if(flag == true){
-            product.add(array);
+            product.add(productJson);
         }
     }
 
@@ -53,8 +53,8 @@ public class Public_Cart {
     }
 
     //Delete the products
-    public void deleteElement(String array){
-        product.remove(array);
+    public void deleteElement(String productJson){
+        product.remove(productJson);
         MainActivity.UpdateCartRedIcon();
     }
 
@@ -66,8 +66,8 @@ public class Public_Cart {
         attribute.remove(element);
     }
 
-    public int getPosition(String array){
-        return product.indexOf(array);
+    public int getPosition(String productJson){
+        return product.indexOf(productJson);
     }
 
     public String getProducts(int i){
