@@ -113,8 +113,7 @@ public class Cart extends Fragment {
                         final JSONObject product = jsonData;
                         // Shows the sum before this row. The line near the end of the block
                         // overwrites it.
-                        String temp = "Total = " + getString(R.string.total_) + currency + total;
-                        txtCartTotal.setText(temp);
+                        txtCartTotal.setText("Total = " + getString(R.string.total_) + currency + total);
                         // atrib[0] is shown as the colour text and atrib[1] is the quantity.
                         // parseInt throws if the quantity is not an integer string.
                         String[] atrib = Public_Cart.getInstance().getAttributes(i);
@@ -130,8 +129,6 @@ public class Cart extends Fragment {
                             total = total + jsonData.optDouble("price") * quantity;
                         }
 
-                        final double d = price;
-
                         cartAddProduct.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -145,8 +142,8 @@ public class Cart extends Fragment {
                                     QuantityToBuy++;
                                     atrib[1] = QuantityToBuy + "";
                                     cartQuantityProducts.setText(QuantityToBuy +"");
-                                    cartProductPrice.setText(currency + d * QuantityToBuy);
-                                    total = total + d;
+                                    cartProductPrice.setText(currency + price * QuantityToBuy);
+                                    total = total + price;
                                     txtCartTotal.setText(getString(R.string.total_) + currency + total);
                                 } else {
                                     Toast.makeText(getActivity(), getResources().getString(R.string.sin_stock), Toast.LENGTH_SHORT).show();
@@ -165,8 +162,8 @@ public class Cart extends Fragment {
                                     QuantityToBuy--;
                                     atrib[1] = QuantityToBuy + "";
                                     cartQuantityProducts.setText(QuantityToBuy +"");
-                                    cartProductPrice.setText(currency + d * QuantityToBuy);
-                                    total = total - d;
+                                    cartProductPrice.setText(currency + price * QuantityToBuy);
+                                    total = total - price;
                                     txtCartTotal.setText(getString(R.string.total_) + currency + total);
                                 }
                             }
@@ -180,7 +177,7 @@ public class Cart extends Fragment {
                                 // rows are added in cart order.
                                 int pos = scrollCartProduct.indexOfChild(linearLayout);
                                 // Removes the whole row amount, e.g. 3 × 10 = 30.
-                                total = total - (d * QuantityToBuy);
+                                total = total - (price * QuantityToBuy);
                                 scrollCartProduct.removeViewAt(pos);
                                 Public_Cart.getInstance().deleteElement(data);
                                 Public_Cart.getInstance().deleteAttrib(pos);
@@ -196,11 +193,11 @@ public class Cart extends Fragment {
                             public void onClick(View v) {
                                 // A zero total shows the empty-cart toast instead.
                                 if(total > 0) {
-                                    int a = scrollCartProduct.getChildCount();
+                                    int rowCount = scrollCartProduct.getChildCount();
                                     // Extras are keyed by child index as "elemento N" (quantity)
                                     // and "attributeN". The quantity comes from the stored
                                     // attributes, which +/- keep equal to the row's count.
-                                    for (int f = 0; f < a; f++) {
+                                    for (int f = 0; f < rowCount; f++) {
                                         View views = scrollCartProduct.getChildAt(f);
                                         TextView view = (TextView) views.findViewById(R.id.tvCartQuantity);
                                         String [] Sattribute = Public_Cart.getInstance().getAttributes(f);

@@ -144,15 +144,15 @@ public class PropertyMap extends FragmentActivity implements OnMapReadyCallback,
             for (int i = 0; i < Products.length(); i++)
             {
                 // "location" holds [longitude, latitude]
-                LatLng sydney = new LatLng(Products.optJSONObject(i).optJSONArray("location").optDouble(1),Products.optJSONObject(i).optJSONArray("location").optDouble(0));
-                Marker Hamburg = mMap.addMarker(new MarkerOptions()
-                        .position(sydney).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_house))
+                LatLng position = new LatLng(Products.optJSONObject(i).optJSONArray("location").optDouble(1),Products.optJSONObject(i).optJSONArray("location").optDouble(0));
+                Marker marker = mMap.addMarker(new MarkerOptions()
+                        .position(position).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_house))
                         .snippet(Products.optJSONObject(i).optString("description"))
                         .title(Products.optJSONObject(i).optString("name"))
                 );
 
-                Hamburg.setTag(i);
-                Hamburg.showInfoWindow();
+                marker.setTag(i);
+                marker.showInfoWindow();
             }
 
         }catch (Exception ex){}

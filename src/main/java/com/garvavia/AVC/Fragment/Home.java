@@ -105,7 +105,7 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
      * server as -1.
      */
     private String radius="", cateID="", lat="",lng="", priceFrom = "0", priceTo = "1000000",search = "";
-    private MyReceiver r;
+    private MyReceiver receiver;
 
     /**
      * Entry point for the HOME_REFRESH broadcast. It returns to the category grid and resets every
@@ -532,15 +532,15 @@ public class Home extends Fragment implements View.OnClickListener ,SwipeRefresh
     public void onPause() {
         super.onPause();
         // Pairs with onResume, so broadcasts are received only while the fragment is resumed.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // A new receiver each time keeps register and unregister matched on the same instance.
-        r = new MyReceiver();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(r, new IntentFilter("HOME_REFRESH"));
+        receiver = new MyReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("HOME_REFRESH"));
     }
 
     private class MyReceiver extends BroadcastReceiver {
