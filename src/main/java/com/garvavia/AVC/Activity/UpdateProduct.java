@@ -122,8 +122,7 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
         try {
             // sData carries the product as a JSON string. If it is missing or invalid, jsonProduct
             // stays the empty object it was initialized with.
-            String sdata = intent.getStringExtra("sData");
-            jsonProduct = new JSONObject(sdata);
+            jsonProduct = new JSONObject(intent.getStringExtra("sData"));
         } catch (Exception e) {
         }
     }
@@ -448,8 +447,7 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                 // A picked place replaces both the address and the coordinates sent by
                 // getDataSubmit. Without one, the stored location is sent again.
                 place = PlacePicker.getPlace(data, this);
-                String toastMsg = String.format("Lugar: %s", place.getAddress());
-                Log.i("PLACE_PICKER", toastMsg);
+                Log.i("PLACE_PICKER", String.format("Lugar: %s", place.getAddress()));
                 tvLocation.setText(place.getAddress());
             }
         } else if (requestCode == REQUEST_CODE_GALLERY) {
@@ -466,12 +464,12 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                     sizeOptions.inJustDecodeBounds = false;
                     sizeOptions.inSampleSize = calculateInSampleSize(sizeOptions);
                     imageStream = getContentResolver().openInputStream(imageUri);
-                    Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream, null, sizeOptions);
+                    Bitmap bmPhoto = BitmapFactory.decodeStream(imageStream, null, sizeOptions);
                     imageStream.close();
                     final View view = View.inflate(this, R.layout.item_add_photo, null);
                     ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                     Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
-                    ivAdd.setImageBitmap(bmAvatar);
+                    ivAdd.setImageBitmap(bmPhoto);
                     // Each photo row is appended after ivAddPhoto. Its remove button only takes it
                     // out of llPhoto, and nothing is sent until save.
                     llPhoto.addView(view);
@@ -875,15 +873,11 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
             JSONObject objectATT = new JSONObject();
             int childcount = llAttribute.getChildCount();
             for (int i = 0; i < childcount; i++) {
-                View view = llAttribute.getChildAt(i);
                 // Each attribute view must be a RelativeLayout whose first child is a
                 // RelativeLayout whose first child is the AutoCompleteTextView. Any other nesting
                 // throws, and the payload is returned without any of the fields below.
-                RelativeLayout rlScroll = (RelativeLayout) view;
-                view = rlScroll.getChildAt(0);
-                rlScroll = (RelativeLayout) view;
-                view = rlScroll.getChildAt(0);
-                AutoCompleteTextView actvAtt = (AutoCompleteTextView) view;
+                AutoCompleteTextView actvAtt = (AutoCompleteTextView) ((RelativeLayout) ((RelativeLayout) llAttribute
+                        .getChildAt(i)).getChildAt(0)).getChildAt(0);
                 if (!actvAtt.getText().toString().equals("")) {
                     // The tag holds the attribute key set in loadAttributes. Empty inputs are left
                     // out of the attributes object.
@@ -966,8 +960,7 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
             indexImageNew = 1;
             if (indexImageNew < maxImageNew) {
                 try {
-                    View view = llPhoto.getChildAt(indexImageNew);
-                    RelativeLayout rlData = (RelativeLayout) view;
+                    RelativeLayout rlData = (RelativeLayout) llPhoto.getChildAt(indexImageNew);
                     // Expects the row's root to be a RelativeLayout with the ImageView as its
                     // second child, holding a BitmapDrawable. Any other shape throws, and the
                     // chain stops without a message.
@@ -1079,8 +1072,7 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                         indexImageNew = 1;
                         if (indexImageNew < maxImageNew) {
                             try {
-                                View view = llPhoto.getChildAt(indexImageNew);
-                                RelativeLayout rlData = (RelativeLayout) view;
+                                RelativeLayout rlData = (RelativeLayout) llPhoto.getChildAt(indexImageNew);
                                 ImageView ivData = (ImageView) rlData.getChildAt(1);
                                 bmImage = ((BitmapDrawable) ivData.getDrawable()).getBitmap();
                                 new AsyncTaskUploadImage().execute();
@@ -1152,8 +1144,7 @@ public class UpdateProduct extends AppCompatActivity implements View.OnClickList
                     indexImageNew++;
                     if (indexImageNew < maxImageNew) {
                         try {
-                            View view = llPhoto.getChildAt(indexImageNew);
-                            RelativeLayout rlData = (RelativeLayout) view;
+                            RelativeLayout rlData = (RelativeLayout) llPhoto.getChildAt(indexImageNew);
                             ImageView ivData = (ImageView) rlData.getChildAt(1);
                             bmImage = ((BitmapDrawable) ivData.getDrawable()).getBitmap();
                             new AsyncTaskUploadImage().execute();

@@ -507,13 +507,13 @@ public class AddProduct extends Fragment implements View.OnClickListener {
                 sizeOptions.inJustDecodeBounds = false;
                 sizeOptions.inSampleSize = calculateInSampleSize(sizeOptions);
                 imageStream = getActivity().getContentResolver().openInputStream(imageUri);
-                Bitmap bmAvatar = BitmapFactory.decodeStream(imageStream, null, sizeOptions);
+                Bitmap bmPhoto = BitmapFactory.decodeStream(imageStream, null, sizeOptions);
                 imageStream.close();
 
                 final View view = View.inflate(getActivity(), R.layout.item_add_photo, null);
                 ImageView ivAdd = (ImageView) view.findViewById(R.id.ivAdd);
                 Button btnRemove = (Button) view.findViewById(R.id.btnRemove);
-                ivAdd.setImageBitmap(bmAvatar);
+                ivAdd.setImageBitmap(bmPhoto);
                 llPhoto.addView(view);
 
                 btnRemove.setOnClickListener(new View.OnClickListener() {
@@ -596,12 +596,12 @@ public class AddProduct extends Fragment implements View.OnClickListener {
         // Images no larger than 960 on both sides keep a sample of 1 and are decoded at full size.
         if (height > reqHeight || width > reqWidth) {
             // Math.round means a side up to 1439px gives 1 (1439/960 = 1.499). 1440px gives 2.
-            final int halfHeight = Math.round((float) height / (float) reqHeight),
-                    halfWidth = Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight),
+                    widthRatio = Math.round((float) width / (float) reqWidth);
             // The smaller of the two ratios is used, so the tighter side stays near or above 960.
             // Example: 4000x3000 gives round(4.17)=4 and round(3.13)=3, so the sample is 3.
             // BitmapFactory applies only powers of two, so 3 decodes as 2, giving 2000x1500.
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }

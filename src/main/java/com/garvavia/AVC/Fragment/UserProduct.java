@@ -171,7 +171,7 @@ public class UserProduct extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 // Network failures leave object null, which onPostExecute logs as a timeout.
@@ -221,7 +221,7 @@ public class UserProduct extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 String sUrl = Constant.searchProduct;
