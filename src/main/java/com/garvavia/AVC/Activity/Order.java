@@ -92,8 +92,7 @@ public class Order extends AppCompatActivity implements View.OnClickListener {
             Intent intent = getIntent();
             quantity = intent.getStringExtra("quantity");
             currency = intent.getStringExtra("currency");
-            String jsonTemp = intent.getStringExtra("jsonObjectProductDetail");
-            jsonObjectProduct = new JSONObject(jsonTemp);
+            jsonObjectProduct = new JSONObject(intent.getStringExtra("jsonObjectProductDetail"));
         }catch (Exception e){
             Log.e("getIntentData",e.toString());
         }

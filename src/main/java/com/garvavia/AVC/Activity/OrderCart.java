@@ -166,7 +166,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object= null;
             try {
                 object = Webservice.Get(Constant.getCurrentProfile,SharedPref.getKey(OrderCart.this, "TOKEN"));
@@ -230,10 +230,10 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
-                object = Webservice.Post(Constant.createOrder, arg0[0], SharedPref.getKey(OrderCart.this, "TOKEN"));
+                object = Webservice.Post(Constant.createOrder, params[0], SharedPref.getKey(OrderCart.this, "TOKEN"));
 
             } catch (Exception e) {
             }
@@ -472,16 +472,16 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
                 payMethod = "cod";
             }
 
-            JSONArray array1 = new JSONArray();
+            JSONArray productArray = new JSONArray();
             for (int i = 0; i < Public_Cart.getInstance().getSize(); i++) {
-                JSONObject object1 = new JSONObject();
+                JSONObject productItem = new JSONObject();
                 jsonObjectProduct = new JSONObject(Public_Cart.getInstance().getProducts(i));
 
-                object1.put("productId", jsonObjectProduct.optString("_id"));
-                object1.put("quantity", productQuantity[i]);
-                object1.put("attributes", attributes[i]);
+                productItem.put("productId", jsonObjectProduct.optString("_id"));
+                productItem.put("quantity", productQuantity[i]);
+                productItem.put("attributes", attributes[i]);
 
-                array1.put(object1);
+                productArray.put(productItem);
 
             }
 
@@ -490,7 +490,7 @@ public class OrderCart extends AppCompatActivity implements View.OnClickListener
             // jsonObjectProduct already held, which starts as an empty object.
             objectOrderCart.put("sellerId", jsonObjectProduct.optString("ownerId"));
             objectOrderCart.put("paymentMethod", payMethod);
-            objectOrderCart.put("products", array1);
+            objectOrderCart.put("products", productArray);
             // The field text is used untrimmed, and an empty interior number still keeps its
             // label. For example, street "Reforma", ext "10", int "", col "Centro", CP "06000"
             // gives "Reforma #10 Int.  Col. Centro C.P. 06000".

@@ -53,7 +53,7 @@ public class HistoryAll extends Fragment {
     private TextView tvMessage;
     private ListView lvOrder;
 
-    private MyReceiver r;
+    private MyReceiver receiver;
 
     // ---------------------------------------------------------------------------------------------
     // Refresh Fragment
@@ -407,7 +407,7 @@ public class HistoryAll extends Fragment {
             cancel(true);
         }
 
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject response = null;
 
             try {
@@ -480,7 +480,7 @@ public class HistoryAll extends Fragment {
             cancel(true);
         }
 
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject response = null;
 
             try {
@@ -539,7 +539,7 @@ public class HistoryAll extends Fragment {
             cancel(true);
         }
 
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject response = null;
 
             try {
@@ -595,7 +595,7 @@ public class HistoryAll extends Fragment {
             cancel(true);
         }
 
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject response = null;
 
             try {
@@ -760,7 +760,7 @@ public class HistoryAll extends Fragment {
      */
     private class MyReceiver extends BroadcastReceiver {
 
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             refresh();
         }
 
@@ -769,7 +769,7 @@ public class HistoryAll extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -777,8 +777,8 @@ public class HistoryAll extends Fragment {
         super.onResume();
         // A fresh receiver is registered on each resume and removed in onPause. Refresh broadcasts
         // sent while the fragment is paused are not received.
-        r = new MyReceiver();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(r, new IntentFilter("HISTORY_ALL_REFRESH"));
+        receiver = new MyReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("HISTORY_ALL_REFRESH"));
     }
 
 }

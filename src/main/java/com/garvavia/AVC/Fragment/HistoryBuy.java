@@ -242,7 +242,7 @@ public class HistoryBuy extends Fragment {
 
         DialogInterface.OnCancelListener eventCancel = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
             }
         };
 
@@ -298,7 +298,7 @@ public class HistoryBuy extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... urls) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject objectResult = null;
             try {
                 objectResult = Webservice.Get(Constant.systemsConfigs, SharedPref.getKey(getActivity(), "TOKEN"));
@@ -350,7 +350,7 @@ public class HistoryBuy extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... urls) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject objectResult = null;
             try {
                 String sURL = Constant.getOrderDetail + orderId;
@@ -488,7 +488,7 @@ public class HistoryBuy extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... urls) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject objectResult = null;
             try {
                 String sURL = Constant.getListOrder +"option=buy&page="+ page + "&take=";

@@ -55,7 +55,7 @@ public class HistorySell extends Fragment {
     private String currency = "$", statusUpdate = "", orderId;
     private TextView tvMessage;
 
-    private MyReceiver r;
+    private MyReceiver receiver;
 
     /**
      * Runs on the HISTORY_SELL_REFRESH broadcast and reloads from the first page.
@@ -420,7 +420,7 @@ public class HistorySell extends Fragment {
         super.onPause();
         // The receiver exists only between onResume and onPause, so refresh broadcasts sent while
         // paused are not received.
-        LocalBroadcastManager.getInstance (getActivity()).unregisterReceiver(r);
+        LocalBroadcastManager.getInstance (getActivity()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -428,8 +428,8 @@ public class HistorySell extends Fragment {
         super.onResume();
 
         // A new receiver is registered on each resume, paired with the unregister in onPause.
-        r = new MyReceiver();
-        LocalBroadcastManager.getInstance (getActivity()).registerReceiver(r, new IntentFilter("HISTORY_SELL_REFRESH"));
+        receiver = new MyReceiver();
+        LocalBroadcastManager.getInstance (getActivity()).registerReceiver(receiver, new IntentFilter("HISTORY_SELL_REFRESH"));
     }
 
     private class MyReceiver extends BroadcastReceiver {
@@ -457,7 +457,7 @@ public class HistorySell extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jsonObjRecv = null;
             try {
                 // Any request failure is swallowed and yields null, which onPostExecute logs; no
@@ -511,7 +511,7 @@ public class HistorySell extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jsonObjRecv = null;
             try {
                 String sURL = Constant.getListOrder + "option=sell&page=" + page + "&take=";
@@ -584,7 +584,7 @@ public class HistorySell extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jsonObjRecv = null;
             try {
                 String sURL = Constant.getOrderDetail + orderId;
@@ -629,7 +629,7 @@ public class HistorySell extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jsonObjRecv = null;
             try {
                 JSONObject jsonObject = new JSONObject();
