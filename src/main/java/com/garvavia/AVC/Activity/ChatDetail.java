@@ -244,7 +244,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0)
+        protected JSONObject doInBackground(String... param)
         {
             JSONObject response = null;
             try
@@ -311,7 +311,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0)
+        protected JSONObject doInBackground(String... param)
         {
             JSONObject response = null;
             try
@@ -370,7 +370,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0)
+        protected JSONObject doInBackground(String... param)
         {
             JSONObject response = null;
             try
@@ -427,7 +427,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0)
+        protected JSONObject doInBackground(String... param)
         {
             JSONObject response = null;
             try
@@ -462,8 +462,8 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
                         // Each page is appended to everything loaded so far, newest first overall,
                         // for example page 1 holding messages 30..11 and page 2 holding 10..1; the
                         // adapter reverses the whole array so the list reads 1..30.
-                        for (int i1 = 0; i1 < arrayTemp.length(); i1++)
-                            jsonArrayAllMessage.put(arrayTemp.getJSONObject(i1));
+                        for (int i = 0; i < arrayTemp.length(); i++)
+                            jsonArrayAllMessage.put(arrayTemp.getJSONObject(i));
 
                         // A new adapter is built over the full accumulated array on every page
                         // rather than adding rows to the existing one.
@@ -513,7 +513,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0)
+        protected JSONObject doInBackground(String... param)
         {
             JSONObject response = null;
             try
@@ -581,8 +581,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
                 }
             }
             Collections.reverse(jsonValues);
-            JSONArray toReturn = new JSONArray(jsonValues);
-            return toReturn;
+            return new JSONArray(jsonValues);
         }
 
         @Override
@@ -592,19 +591,19 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
             return 0;
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup arg2)
+        public View getView(int position, View view, ViewGroup parent)
         {
             // Requires jsonUserProfile to be set, which the profile chain guarantees before any
             // messages are fetched; jsonSellerProfile is set by then as well.
@@ -642,7 +641,7 @@ public class ChatDetail extends AppCompatActivity implements View.OnClickListene
                 avatarUrl = jsonSellerProfile.optString("avatarUrl");
                 resourceId = R.layout.item_chat_detail_right;
             }
-            View myView = LayoutInflater.from(context).inflate(resourceId, arg2, false);
+            View myView = LayoutInflater.from(context).inflate(resourceId, parent, false);
             TextView tvMessage = (TextView) myView.findViewById(R.id.tvMessage);
             TextView tvDateTime = (TextView) myView.findViewById(R.id.tvDateTime);
             ImageView ivAvatar = (ImageView) myView.findViewById(R.id.ivAvatar);

@@ -93,8 +93,8 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
                 JSONObject obj = new JSONObject(jsonStrSystem);
                 jsonSystem = obj;
                 currency = obj.optString("currencySymbol");
-                AsyncTaskGetListPackages asyncTaskGetProfile = new AsyncTaskGetListPackages();
-                asyncTaskGetProfile.execute();
+                AsyncTaskGetListPackages asyncTaskGetListPackages = new AsyncTaskGetListPackages();
+                asyncTaskGetListPackages.execute();
             } catch (Exception e) {
             }
         } else {
@@ -179,8 +179,8 @@ public class Subscription extends AppCompatActivity implements View.OnClickListe
                     // The config is cached, so later openings skip this request.
                     SharedPref.putKey(Subscription.this, "JSON_SYSTEM", result.toString());
                     currency = result.optString("currencySymbol");
-                    AsyncTaskGetListPackages asyncTaskGetProfile = new AsyncTaskGetListPackages();
-                    asyncTaskGetProfile.execute();
+                    AsyncTaskGetListPackages asyncTaskGetListPackages = new AsyncTaskGetListPackages();
+                    asyncTaskGetListPackages.execute();
                 } else {
                     Log.e("SystemsConfigs-ERROR", getString(R.string.finished_waiting_time));
                 }

@@ -343,7 +343,7 @@ public class Notification extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jobject = null;
 
             try {
@@ -428,7 +428,7 @@ public class Notification extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jobject = null;
 
             try {
@@ -503,7 +503,7 @@ public class Notification extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jobject = null;
 
             try {
@@ -569,7 +569,7 @@ public class Notification extends Fragment {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject jobject = null;
 
             try {

@@ -169,7 +169,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 // Network failures leave object null, which onPostExecute logs as a timeout.
@@ -220,7 +220,7 @@ public class Subscribe extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             JSONObject object = null;
             try {
                 // take is sent empty. pageCount advances only after a successful response.

@@ -133,7 +133,7 @@ public class UserReviews extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        protected JSONObject doInBackground(String... arg0) {
+        protected JSONObject doInBackground(String... params) {
             return Webservice.Get(Constant.getListReviews + userId + "?page=" + pageCount + "&take=",
                     SharedPref.getKey(getActivity(), "TOKEN"));
         }
