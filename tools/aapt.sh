@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies, runs Debian's aapt to make R for the app and each library, and tells
-# Robolectric where the compiled resources are (see ../shared/build.md).
+# Robolectric where the compiled resources are.
 set -e
 t=target; rm -rf $t/aar-x $t/generated-sources/r; mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=(); pk=()
